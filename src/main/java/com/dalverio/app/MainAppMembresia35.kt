@@ -1,0 +1,18 @@
+package com.dalverio.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dalverio.app.ui.navigation.Screen
+import com.dalverio.app.ui.screens.membresia.EntradaMembresia
+
+@Composable
+private fun MainAppMembresia35(
+    idMedico: String?,
+    currentScreen: MutableState<Screen>
+) {
+    // A null idMedico is passed on as an empty string; going back always sets Membresia.
+    EntradaMembresia(
+        idMedico = idMedico.orEmpty(),
+        onVolver = { currentScreen.value = Screen.Membresia }
+    )
+}

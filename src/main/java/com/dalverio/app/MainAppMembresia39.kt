@@ -1,0 +1,17 @@
+package com.dalverio.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dalverio.app.ui.navigation.Screen
+import com.dalverio.app.ui.screens.membresia.EntradaMembresia
+
+// Delega en EntradaMembresia; su acción lleva a la pantalla Membresía.
+@Composable
+private fun MainAppMembresia39(
+    idMedico: String?,
+    currentScreen: MutableState<Screen>
+) {
+    // A null idMedico becomes an empty string, and onVolver only switches currentScreen to
+    // Membresia.
+    EntradaMembresia(idMedico = idMedico.orEmpty(), onVolver = { currentScreen.value = Screen.Membresia })
+}

@@ -1,0 +1,3 @@
+package com.dalverio.app.data
+
+enum class ConsultaRol { PENDIENTE, LISTA, FALLO }

@@ -1,0 +1,24 @@
+package com.dalverio.app.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.dalverio.app.ui.components.ExperienciaCausa
+import com.dalverio.app.ui.components.TarjetaCausaPrincipal
+
+/** Entrada desde la consola médica: reutiliza la tarjeta principal de la causa. */
+@Composable
+fun TarjetaCausaPanel(
+    onConocer: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // enConsola = true marks the card as shown inside the medical console. Otherwise it is the
+    // same main card.
+    TarjetaCausaPrincipal(onConocer = onConocer, modifier = modifier, enConsola = true)
+}
+
+@Composable
+fun ConocerCausaScreen(onBack: () -> Unit, texto: String = "") {
+    // texto defaults to empty and is passed unchanged as textoAProposito.
+    ExperienciaCausa(onBack = onBack, textoAProposito = texto)
+}
