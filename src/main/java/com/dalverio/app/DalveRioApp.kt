@@ -2,11 +2,13 @@ package com.dalverio.app
 
 import android.app.Application
 import android.content.Context
+import com.dalverio.app.data.AvisoChat
 import com.dalverio.app.data.CausaRepository
 import com.dalverio.app.data.IdiomaPrefs
 import com.dalverio.app.data.MedicosRepository
 import com.dalverio.app.data.NegociosRepository
 import com.dalverio.app.data.PacientesRepository
+import com.dalverio.app.data.PanelMedicoRepository
 import com.dalverio.app.data.PromocionesRepository
 
 /**
@@ -29,5 +31,7 @@ class DalveRioApp : Application() {
         PacientesRepository.start(this)
         PromocionesRepository.start(this)
         NegociosRepository.start(this)
+        PanelMedicoRepository.iniciarAcceso(this)
+        AvisoChat.iniciar(this)
     }
 }

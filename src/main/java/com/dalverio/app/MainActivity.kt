@@ -1,7 +1,13 @@
 package com.dalverio.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -49,6 +55,7 @@ import com.dalverio.app.data.Conversacion
 import com.dalverio.app.data.ConversacionesRepository
 import com.dalverio.app.data.DatosConsultorio
 import com.dalverio.app.data.EstadoAcceso
+import com.dalverio.app.data.IdiomaPrefs
 import com.dalverio.app.data.MedicosRepository
 import com.dalverio.app.data.MensajesLeidos
 import com.dalverio.app.data.ModoApp
@@ -68,9 +75,70 @@ import com.dalverio.app.ui.navigation.EstadoNavegacion
 import com.dalverio.app.ui.navigation.NavegacionModo
 import com.dalverio.app.ui.navigation.Screen
 import com.dalverio.app.ui.screens.AccesoScreen
+import com.dalverio.app.ui.theme.DalveRioTheme
 import com.dalverio.app.ui.theme.emergencyRed
 import com.dalverio.app.ui.theme.tealBackground
 import com.dalverio.app.ui.theme.tealPrimary
+
+/** La única Activity: aplica el idioma, lanza la entrada con Google y completa los enlaces de acceso. */
+class MainActivity : ComponentActivity() {
+    /** Enlace de acceso que espera el correo del paciente (diálogo abierto). */
+    private var enlacePendiente by mutableStateOf<String?>(null)
+    private var enlaceOcupado by mutableStateOf(false)
+    private var enlaceError by mutableStateOf<Int?>(null)
+
+    private val entrarConGoogle = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { resultado ->
+        PacientesRepository.completarEntrada(resultado.data, this)
+    }
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(IdiomaPrefs.envolver(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            DalveRioTheme {
+                MainApp(onEntrarConGoogle = entrarConGoogle::launch)
+                enlacePendiente?.let { enlace ->
+                    DialogoCorreoEnlace(
+                        ocupado = enlaceOcupado,
+                        error = enlaceError,
+                        onCompletar = { correo -> completarEnlace(enlace, correo) },
+                        onCerrar = { enlacePendiente = null; enlaceError = null }
+                    )
+                }
+            }
+        }
+        // A recreated Activity keeps its intent; its link was already used.
+        if (savedInstanceState == null) abrirEnlace(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        abrirEnlace(intent)
+    }
+
+    private fun abrirEnlace(intent: Intent?) {
+        val enlace = intent?.data?.toString()
+        if (enlace != null && PacientesRepository.esEnlaceDeAcceso(enlace)) completarEnlace(enlace, null)
+    }
+
+    /** Sin correo guardado se pide en el diálogo, que reintenta con el escrito. */
+    private fun completarEnlace(enlace: String, correo: String?) {
+        enlaceOcupado = true
+        PacientesRepository.completarEntradaConEnlace(enlace, correo, this) { listo, error ->
+            enlaceOcupado = false
+            when {
+                listo -> { enlacePendiente = null; enlaceError = null }
+                error == R.string.aviso_correo_necesario_para_enlace -> enlacePendiente = enlace
+                enlacePendiente != null -> enlaceError = error
+                error != null -> Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+}
 
 /**
  * Shell único de la app. Mantiene estado de navegación y decide si el usuario ve acceso, médico o paciente.
@@ -80,8 +148,8 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
     // Remembered so that both saveable screens share one saver instance across recompositions.
     val navSaver = remember {
         listSaver(
-            save = { estado: MutableState<Screen> -> EstadoNavegacion.guardar(estado) },
-            restore = { EstadoNavegacion.restaurar(it) }
+            save = { estado: MutableState<Screen> -> EstadoNavegacion.guardar(estado.value) },
+            restore = { mutableStateOf(EstadoNavegacion.restaurar(it)) }
         )
     }
     var currentScreen by rememberSaveable(saver = navSaver) { mutableStateOf<Screen>(Screen.Home) }
@@ -123,7 +191,7 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
             )
         )) {
             AccesoScreen(
-                onVolver = {},
+                onBack = {},
                 onEntrarConGoogle = onEntrarConGoogle,
                 mostrarVolver = false
             )

@@ -44,12 +44,12 @@ object DatosConsultorio {
         val offBandeja = ConversacionesRepository.escucharBandeja(id, true) { datos, error ->
             if (mio != generacion) return@escucharBandeja
             // Con error se conserva el último dato bueno y solo se marca el fallo.
-            _bandeja.value = if (error) _bandeja.value.copy(cargando = false, conError = true)
+            _bandeja.value = if (error) _bandeja.value.copy(cargando = false, error = true)
             else ListaEnVivo(datos ?: emptyList(), false, false)
         }
         val offCitas = CitasRepository.escucharCitasConsultorio(id) { datos, error ->
             if (mio != generacion) return@escucharCitasConsultorio
-            _citas.value = if (error) _citas.value.copy(cargando = false, conError = true)
+            _citas.value = if (error) _citas.value.copy(cargando = false, error = true)
             else ListaEnVivo(datos ?: emptyList(), false, false)
         }
         // La ficha puede no existir: la lista queda vacía y el error se marca aparte.

@@ -15,14 +15,12 @@ import com.dalverio.app.data.ConsultorioLogica
 import com.dalverio.app.ui.theme.cardBackground
 import com.dalverio.app.ui.theme.emergencyRed
 
-private class BarraMedicoContenido(
-    private val destino: DestinoMedico,
-    private val sinLeer: Int,
-    private val icono: ImageVector,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+@Composable
+fun BarraMedicoIcono(
+    destino: DestinoMedico,
+    sinLeer: Int,
+    icono: ImageVector,
+) {
         // Only the conversations destination can carry a badge; a null text from textoBadge also
         // means the plain icon is drawn.
         val badge = if (destino == DestinoMedico.CONVERSACIONES) {
@@ -50,4 +48,3 @@ private class BarraMedicoContenido(
             }
         }
     }
-}

@@ -7,12 +7,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
 
-private class BarraMedicoEtiqueta(
-    private val texto: Int,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+@Composable
+fun BarraMedicoEtiqueta(
+    texto: Int,
+) {
         // texto is a string resource id, not the label itself.
         val etiqueta = stringResource(texto)
         // Up to two centred lines, so a long label wraps instead of being cut.
@@ -24,4 +22,3 @@ private class BarraMedicoEtiqueta(
             maxLines = 2,
         )
     }
-}

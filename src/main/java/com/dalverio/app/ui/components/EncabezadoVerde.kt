@@ -519,7 +519,7 @@ fun CirculoIdioma(modifier: Modifier = Modifier) {
         DropdownMenu(expanded = abierto, onDismissRequest = { abierto = false }) {
             opciones.forEach { (codigo, textoId) ->
                 DropdownMenuItem(
-                    text = { IdiomaOpcion(textoId, codigo, actual) },
+                    text = { TextoIdioma(textoId, codigo, actual) },
                     onClick = {
                         abierto = false
                         if (codigo != actual) IdiomaPrefs.cambiar(context, codigo)

@@ -71,10 +71,11 @@ fun AccesoScreen(
             .padding(bottom = 24.dp)
     ) {
         EncabezadoVerde(
-            variant = PantallaEncabezado.ACCESO.variante!!,
-            kicker = stringResource(R.string.acceso_kicker),
+            variante = PantallaEncabezado.ACCESO.variante!!,
+            titulo = stringResource(R.string.tu_cuenta),
+            sobretitulo = stringResource(R.string.acceso_kicker),
             onBack = if (mostrarVolver) onBack else null,
-            ilustracion = {
+            acciones = {
                 Icon(
                     Icons.Default.AccountCircle,
                     contentDescription = null
@@ -382,15 +383,15 @@ fun TarjetaAcceso(
                 // the confirmation shows after a send, and the address form shows otherwise.
                 if (!mostrarCorreo) {
                     BotonPrincipal(
-                        text = stringResource(R.string.continuar_google),
+                        texto = stringResource(R.string.continuar_google),
                         onClick = googleASeguir,
                         modifier = Modifier.fillMaxWidth(),
                         icono = Icons.Default.AccountCircle,
-                        activo = !googlePendiente
+                        habilitado = !googlePendiente
                     )
                     Spacer(Modifier.height(12.dp))
                     BotonSecundario(
-                        text = stringResource(R.string.acceso_por_correo),
+                        texto = stringResource(R.string.acceso_por_correo),
                         onClick = {
                             mostrarCorreo = true
                             mensajeError = null
@@ -423,7 +424,7 @@ fun TarjetaAcceso(
                     }
                     Spacer(Modifier.height(20.dp))
                     BotonPrincipal(
-                        text = when {
+                        texto = when {
                             // The countdown label takes priority over the sending label, because a
                             // successful send sets the wait as soon as sending ends.
                             segundosEspera > 0 -> stringResource(R.string.acceso_reintentar_espera, segundosEspera)
@@ -432,7 +433,7 @@ fun TarjetaAcceso(
                         },
                         onClick = enviarCorreo,
                         modifier = Modifier.fillMaxWidth(),
-                        activo = segundosEspera == 0 && !enviandoCorreo && !completandoEnlace
+                        habilitado = segundosEspera == 0 && !enviandoCorreo && !completandoEnlace
                     )
                     // This returns to the address form while keeping the typed address and any
                     // running wait.
@@ -483,7 +484,7 @@ fun TarjetaAcceso(
                     )
                     Spacer(Modifier.height(16.dp))
                     BotonPrincipal(
-                        text = when {
+                        texto = when {
                             segundosEspera > 0 -> stringResource(R.string.acceso_reintentar_espera, segundosEspera)
                             enviandoCorreo -> stringResource(R.string.acceso_enviando)
                             else -> stringResource(R.string.acceso_enviar_enlace)
@@ -491,7 +492,7 @@ fun TarjetaAcceso(
                         onClick = enviarCorreo,
                         modifier = Modifier.fillMaxWidth(),
                         icono = Icons.Default.Email,
-                        activo = correo.isNotBlank() && segundosEspera == 0 && !enviandoCorreo &&
+                        habilitado = correo.isNotBlank() && segundosEspera == 0 && !enviandoCorreo &&
                             !completandoEnlace
                     )
                     // This closes the email form and the pasted-link panel but keeps the typed
