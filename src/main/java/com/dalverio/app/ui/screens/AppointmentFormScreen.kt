@@ -78,10 +78,6 @@ import com.dalverio.app.ui.theme.TealBackground
 import com.dalverio.app.ui.theme.TealDark
 import com.dalverio.app.ui.theme.TealLight
 import com.dalverio.app.ui.theme.TealPrimary
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
@@ -104,13 +100,15 @@ fun AppointmentFormScreen(
     // A requested visit modality is kept only if the doctor has a home price, since both home and
     // hotel cards depend on priceHome. Otherwise the form starts on clinic when the doctor offers
     // it, and on HOME if not.
-    var currentModality by remember {
+    val modalidadEstado = remember {
         mutableStateOf(
             if (initialModality.esVisita && doctor.priceHome != null) initialModality
             else if (doctor.offersClinic) Modality.CLINIC else Modality.HOME
         )
     }
-    var patientName by remember { mutableStateOf("") }
+    var currentModality by modalidadEstado
+    val nombreEstado = remember { mutableStateOf("") }
+    var patientName by nombreEstado
     val nombreError = remember { mutableStateOf(false) }
     // Prefill the patient name from the session unless the user already typed one.
     LaunchedEffect(sesion) {
@@ -225,9 +223,9 @@ fun AppointmentFormScreen(
         EncabezadoVerde(
             variante = PantallaEncabezado.FORMULARIO_CITA.variante!!,
             titulo = stringResource(R.string.agendar_con),
-            accion = stringResource(R.string.form_listo),
+            subtitulo = stringResource(R.string.form_listo),
             onBack = onBack,
-            contenidoInferior = { BarraProgresoVerde(progreso) },
+            pie = { BarraProgresoVerde(progreso) },
         )
 
         Column(
@@ -365,24 +363,7 @@ fun AppointmentFormScreen(
             if (mostrarCalendario.value) {
                 DatePickerDialog(
                     onDismissRequest = { mostrarCalendario.value = false },
-                    confirmButton = {
-                        TextButton(
-                            onClick = {
-                                estadoFecha.selectedDateMillis?.let { millis ->
-                                    val formato = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-                                    // The Material3 date picker reports the chosen day as midnight
-                                    // UTC, so formatting in UTC keeps the same calendar day. In a
-                                    // zone behind UTC, such as UTC-5, local formatting would show
-                                    // the previous day.
-                                    formato.timeZone = TimeZone.getTimeZone("UTC")
-                                    preferredDate.value = formato.format(Date(millis))
-                                }
-                                mostrarCalendario.value = false
-                            },
-                        ) {
-                            Text("Aceptar")
-                        }
-                    },
+                    confirmButton = { DatePickerConfirmButton(estadoFecha, preferredDate, mostrarCalendario) },
                     dismissButton = {
                         TextButton(onClick = { mostrarCalendario.value = false }) {
                             Text("Cancelar")
@@ -469,7 +450,7 @@ fun AppointmentFormScreen(
                 // For hotels the point only changes puntoVisita; the typed street and colonia
                 // fields are not touched.
                 SelectorUbicacionVisita(
-                    visita = puntoVisita.value,
+                    punto = puntoVisita.value,
                     onChange = { puntoVisita.value = it },
                 )
             }
@@ -477,7 +458,7 @@ fun AppointmentFormScreen(
             if (currentModality == Modality.HOME) {
                 Spacer(modifier = Modifier.height(18.dp))
                 SelectorUbicacionVisita(
-                    visita = puntoVisita.value,
+                    punto = puntoVisita.value,
                     onChange = {
                         puntoVisita.value = it
                         if (it.calle.isNotBlank()) {
@@ -642,7 +623,7 @@ fun AppointmentFormScreen(
                 if (alElegir != null) {
                     SelectorConsultaPara(
                         null,
-                        onElegir = { cp ->
+                        onContinuar = { cp ->
                             enviarCon.value = null
                             alElegir(cp)
                         },
@@ -675,9 +656,12 @@ fun AppointmentFormScreen(
                             return@Button
                         }
                         scope.launch {
-                            // Only text already shown in the preview is passed on, along with the
-                            // composed address, the name and the modality.
-                            onSubmitSuccess(mensajeFormateado, visitAddress, patientName, currentModality)
+                            // The message is the text shown in the preview.
+                            submitAppointment(
+                                mensajeFormateado, doctor, visitAddress, onSubmitSuccess, enviando, errorEnvio,
+                                nombreEstado, preferredDate, selectedTime, modalidadEstado, enviarCon, age, symptoms,
+                                hotelNombre, habitacion, referencias, puntoVisita, consentimiento,
+                            )
                         }
                     },
                     modifier = Modifier
@@ -689,10 +673,7 @@ fun AppointmentFormScreen(
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = TealPrimary),
                 ) {
-                    Text(
-                        if (errorEnvio.value) "Reintentar" else "Enviar solicitud",
-                        fontWeight = FontWeight.Bold,
-                    )
+                    AppointmentSendButtonContent(errorEnvio.value)
                 }
             }
         }

@@ -32,8 +32,8 @@ class CitaItemContent(
                     val verTap = remember(onIrChat, cita) { { onIrChat(cita) } }
                     TarjetaCita(
                         cita = cita,
-                        esProxima = proxima,
+                        puedeCancelar = proxima,
                         onCancelar = cancelarTap,
-                        onVerChat = verTap,
+                        onIrChat = verTap,
                     ) }
 }

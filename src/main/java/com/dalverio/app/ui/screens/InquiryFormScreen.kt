@@ -41,11 +41,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalverio.app.R
+import com.dalverio.app.data.Catalogo
 import com.dalverio.app.data.ConsultaPara
 import com.dalverio.app.data.ConsultorioLogica
 import com.dalverio.app.data.ConversacionesRepository
+import com.dalverio.app.data.MedicosRepository
 import com.dalverio.app.data.PacientesRepository
+import com.dalverio.app.data.ResultadoEnvio
 import com.dalverio.app.model.Doctor
+import com.dalverio.app.model.Modality
 import com.dalverio.app.ui.components.CasillaConsentimiento
 import com.dalverio.app.ui.components.EncabezadoVerde
 import com.dalverio.app.ui.components.BarraProgresoVerde
@@ -86,8 +90,8 @@ fun InquiryFormScreen(
         val cuenta =
             ConsultorioLogica
                 .nombreParaConversacion(
-                    contactoCRM = null,
-                    nombrePaciente = sesion?.nombre
+                    nombreCuenta = null,
+                    nombrePerfil = sesion?.nombre
                 )
         if (cuenta.isNotBlank() && patientName.isBlank()) {
             patientName = cuenta
@@ -128,7 +132,7 @@ fun InquiryFormScreen(
         EncabezadoVerde(
             variante = pregunta.variante!!,
             titulo = stringResource(R.string.agendar_cita),
-            doctor = doctor.name,
+            sobretitulo = doctor.name,
             subtitulo = stringResource(R.string.form_listo),
             onBack = onBack
         ) {
@@ -137,7 +141,7 @@ fun InquiryFormScreen(
             val completadoEstimado = listOf(patientName, question)
                 .count { it.isNotBlank() }
             BarraProgresoVerde(
-                fraccion = completadoEstimado / 2f
+                progreso = completadoEstimado / 2f
             )
         }
 
@@ -250,9 +254,9 @@ fun InquiryFormScreen(
                 // disappears at once, so the same request cannot be sent twice from it.
                 enviarCon?.let { enviar ->
                     SelectorConsultaPara(
-                        contactoCRM = null,
-                        onElegir = { p -> enviarCon = null; enviar(p) },
-                        onCancelar = { enviarCon = null }
+                        actual = null,
+                        onContinuar = { p -> enviarCon = null; enviar(p) },
+                        onCerrar = { enviarCon = null }
                     )
                 }
 
@@ -279,7 +283,22 @@ fun InquiryFormScreen(
                         scope.launch {
                             enviando = true
                             errorEnvio = false
-                            enviando = false      // se limpia; el envío real empieza al elegir en el selector
+                            val resultado = MedicosRepository.enviarSolicitud(
+                                doctor = doctor,
+                                paciente = patientName,
+                                edad = "",
+                                modalidad = Modality.CLINIC,
+                                fechaPedida = "",
+                                horaPedida = "",
+                                sintomas = question,
+                                tipoSolicitud = Catalogo.TIPO_CONSULTA,
+                                consentimiento = consentimiento,
+                            )
+                            enviando = false      // el mensaje sale al elegir en el selector
+                            if (resultado != ResultadoEnvio.Listo) {
+                                errorEnvio = true
+                                return@launch
+                            }
 
                             // The name and the message text are fixed at click time. Edits made
                             // while the selector is open do not change what is sent.
@@ -288,9 +307,9 @@ fun InquiryFormScreen(
                                 enviando = true
                                 ConversacionesRepository.enviarSolicitud(
                                     doctor = doctor,
-                                    nombrePaciente = nombre,
-                                    mensaje = formattedForBusiness,
-                                    para = para
+                                    paciente = nombre,
+                                    texto = formattedForBusiness,
+                                    consultaPara = para
                                 ) { ok ->
                                     enviando = false
                                     // A failure keeps the form in place and switches the button

@@ -101,7 +101,8 @@ private fun ListaCitas(
     var errorCancelar by remember { mutableStateOf(false) }
     var reintento by remember { mutableIntStateOf(0) }
     var pestana by remember { mutableIntStateOf(0) } // 0 = próximas, 1 = historial
-    var cancelando by remember { mutableStateOf(false) }
+    val cancelandoEstado = remember { mutableStateOf(false) }
+    var cancelando by cancelandoEstado
     var porCancelar by remember { mutableStateOf<Cita?>(null) }
     val context = LocalContext.current
     var diaSeleccionado by remember { mutableStateOf<Long?>(null) }
@@ -145,9 +146,9 @@ private fun ListaCitas(
             dias = tiraDias,
             seleccionado = diaSeleccionado,
             zona = zonaQuintanaRoo,
-            diasConCitas = conCitas,
-            alternar = true,
-            onToggle = {
+            conCitas = conCitas,
+            desplazable = true,
+            elegir = {
                 diaSeleccionado = ConsultorioLogica.alternarDia(diaSeleccionado, it)
                 if (diaSeleccionado != null) pestana = 0
             }
@@ -276,14 +277,14 @@ private fun ListaCitas(
                                 // aunque falle, la cita ya está cancelada.
                                 if (cita.conversacionId.isNotBlank()) {
                                     ConversacionesRepository.enviar(
-                                        conversacionId = cita.conversacionId,
-                                        texto = aviso
+                                        id = cita.conversacionId,
+                                        contenido = aviso
                                     ) { }
                                 }
                             }
                         }
                     }
-                ) { Text(stringResource(R.string.citas_cancelar_confirmar)) }
+                ) { CancelarSiLabel(cancelandoEstado)(this) }
             },
             dismissButton = {
                 TextButton(
@@ -339,15 +340,15 @@ private fun TiraMisCitasPreview() {
             dias = dias,
             seleccionado = dias[2],
             zona = zonaQuintanaRoo,
-            diasConCitas = setOf(dias[2], dias[5], dias[9]),
-            alternar = true,
-            onToggle = {}
+            conCitas = setOf(dias[2], dias[5], dias[9]),
+            desplazable = true,
+            elegir = {}
         )
     }
 }
 
 @Composable
-private fun TarjetaCita(
+internal fun TarjetaCita(
     cita: Cita,
     puedeCancelar: Boolean,
     onCancelar: () -> Unit,

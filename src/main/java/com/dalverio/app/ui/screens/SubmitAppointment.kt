@@ -2,12 +2,15 @@ package com.dalverio.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.dalverio.app.data.ConversacionesRepository
+import com.dalverio.app.data.MedicosRepository
+import com.dalverio.app.data.ResultadoEnvio
 import com.dalverio.app.model.Doctor
 import com.dalverio.app.model.Modality
 
 /**
- * Nothing is sent here. The function stores a sender in enviarCon, and that sender runs only when
- * called with a ConsultaPara.
+ * Saves the request (MedicosRepository.enviarSolicitud); on success it stores a sender in
+ * enviarCon, and that sender writes to the chat only when called with a ConsultaPara. A failed
+ * save sets errorEnvio and stores no sender.
  */
 suspend fun submitAppointment(
                         formattedMessage: String,
@@ -20,18 +23,41 @@ suspend fun submitAppointment(
                         preferredDate: MutableState<String>,
                         selectedTime: MutableState<String>,
                         currentModality: MutableState<Modality>,
-                        enviarCon: MutableState<(com.dalverio.app.data.ConsultaPara) -> Unit>,
+                        enviarCon: MutableState<((com.dalverio.app.data.ConsultaPara) -> Unit)?>,
                         age: MutableState<String>,
                         symptoms: MutableState<String>,
                         hotelNombre: MutableState<String>,
                         habitacion: MutableState<String>,
                         addressReferences: MutableState<String>,
-                        puntoVisita: MutableState<com.dalverio.app.ui.components.PuntoVisita?>,
+                        puntoVisita: MutableState<com.dalverio.app.ui.components.PuntoVisita>,
                         consentimiento: MutableState<Boolean>
                     ) {
     enviando.value = true
                         errorEnvio.value = false
+                        // Hotel and room stand in for the address of a hotel visit.
+                        val direccion = if (currentModality.value == Modality.HOTEL) {
+                            listOf(hotelNombre.value, habitacion.value).filter { it.isNotBlank() }.joinToString(", ")
+                        } else visitAddress
+                        val pin = puntoVisita.value.takeIf { it.pin }
+                        val resultado = MedicosRepository.enviarSolicitud(
+                            doctor = doctor,
+                            paciente = patientName.value,
+                            edad = age.value,
+                            modalidad = currentModality.value,
+                            fechaPedida = preferredDate.value,
+                            horaPedida = selectedTime.value,
+                            sintomas = symptoms.value,
+                            direccionVisita = direccion,
+                            referenciasVisita = addressReferences.value,
+                            latVisita = pin?.lat,
+                            lngVisita = pin?.lng,
+                            consentimiento = consentimiento.value,
+                        )
                         enviando.value = false
+                        if (resultado != ResultadoEnvio.Listo) {
+                            errorEnvio.value = true
+                            return
+                        }
                         // The name and message are captured now, so later edits to patientName do
                         // not change what is sent.
                         val nombre = patientName.value
@@ -42,8 +68,8 @@ suspend fun submitAppointment(
                             enviando.value = true
                             ConversacionesRepository.enviarSolicitud(
                                 doctor = doctor,
-                                nombrePaciente = nombre,
-                                mensaje = mensaje,
+                                paciente = nombre,
+                                texto = mensaje,
                                 consultaPara = consultaPara
                             ) { exito ->
                                 enviando.value = false
