@@ -5,7 +5,7 @@ package com.google.firebase.auth
 import com.google.firebase.FirebaseException
 
 /** What signs an account in: a Google id token, or an email and the email link sent to it. */
-open class AuthCredential internal constructor(val provider: String, internal val secret: String, internal val email: String? = null)
+class AuthCredential internal constructor(val provider: String, internal val secret: String, internal val email: String? = null)
 
 object GoogleAuthProvider {
     const val PROVIDER_ID = "google.com"

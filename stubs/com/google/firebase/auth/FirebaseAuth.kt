@@ -32,13 +32,8 @@ class FirebaseAuth private constructor() {
     }
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> = synchronized(this) {
-        val email = when (credential.provider) {
-            GoogleAuthProvider.PROVIDER_ID -> readGoogleIdToken(credential.secret)
-                ?.also { (email, name) -> names[email.lowercase()] = name }?.first
-            else -> linkCode(credential.secret)?.takeIf { code ->
-                linkCodes[code].equals(credential.email, ignoreCase = true) && usedCodes.add(code)
-            }?.let { credential.email }
-        } ?: return Tasks.forException(FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "The credential is not valid or was already used"))
+        val email = (if (credential.provider == GoogleAuthProvider.PROVIDER_ID) googleEmail(credential) else linkEmail(credential))
+            ?: return Tasks.forException(FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "The credential is not valid or was already used"))
         val key = email.lowercase()
         if (key !in names) names[key] = null
         val uid = UUID.nameUUIDFromBytes(key.toByteArray()).toString().replace("-", "")
@@ -67,6 +62,15 @@ class FirebaseAuth private constructor() {
         synchronized(this) { names.remove(deleted.email?.lowercase()) }
         if (user?.uid == deleted.uid) setUser(null)
     }
+
+    /** The email in a Google id token, remembering the account's name. */
+    private fun googleEmail(credential: AuthCredential): String? =
+        readGoogleIdToken(credential.secret)?.let { (email, name) -> names[email.lowercase()] = name; email }
+
+    /** The credential's email if its link was issued here for that email and not used yet; uses it up. */
+    private fun linkEmail(credential: AuthCredential): String? = linkCode(credential.secret)?.takeIf { code ->
+        linkCodes[code].equals(credential.email, ignoreCase = true) && usedCodes.add(code)
+    }?.let { credential.email }
 
     private fun linkCode(link: String): String? =
         Regex("[?&]oobCode=([^&#]+)").find(link)?.groupValues?.get(1)?.takeIf { Regex("[?&]mode=signIn(&|#|$)").containsMatchIn(link) }

@@ -28,7 +28,7 @@ class Task<T> private constructor(private val value: T?, val exception: Exceptio
         return result
     }
 
-    fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> = apply {
+    fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> = apply {
         if (isSuccessful) onMainThread { listener.onSuccess(result) }
     }
 

@@ -2,8 +2,8 @@
 // status code (e.g. GoogleSignInStatusCodes.SIGN_IN_CANCELLED).
 package com.google.android.gms.common.api
 
-class Status(val statusCode: Int, val statusMessage: String? = null)
+class Status(val statusCode: Int)
 
-class ApiException(val status: Status) : Exception("${status.statusCode}: ${status.statusMessage.orEmpty()}") {
+class ApiException(val status: Status) : Exception("${status.statusCode}: ") {
     val statusCode: Int get() = status.statusCode
 }
