@@ -35,6 +35,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -152,18 +153,23 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
             restore = { mutableStateOf(EstadoNavegacion.restaurar(it)) }
         )
     }
-    var currentScreen by rememberSaveable(saver = navSaver) { mutableStateOf<Screen>(Screen.Home) }
+    val currentScreenState = rememberSaveable(saver = navSaver) { mutableStateOf<Screen>(Screen.Home) }
+    var currentScreen by currentScreenState
     /** Pantalla a la que vuelve la ficha del especialista. */
-    var origenFicha by rememberSaveable(saver = navSaver) { mutableStateOf<Screen>(Screen.Home) }
-    var selectedTab by rememberSaveable { mutableStateOf(0) }
+    val origenFichaState = rememberSaveable(saver = navSaver) { mutableStateOf<Screen>(Screen.Home) }
+    var origenFicha by origenFichaState
+    val selectedTabState = rememberSaveable { mutableStateOf(0) }
+    var selectedTab by selectedTabState
     /** Cuenta y modo servidos por [currentScreen]; ayuda a detectar el primer frame tras un cambio. */
     var cuentaNavegacion by rememberSaveable { mutableStateOf("") }
     var modoNavegacion by rememberSaveable { mutableStateOf("") }
-    val publicados by MedicosRepository.publicados.collectAsState()
+    val publicadosState = MedicosRepository.publicados.collectAsState()
     val consultorioId by PanelMedicoRepository.consultorioId.collectAsState()
     /** Hilo abierto en Mensajes; decide si se muestra la barra inferior. */
-    var hiloConsultorioAbierto by remember { mutableStateOf(false) }
-    val sesion by PacientesRepository.sesion.collectAsState()
+    val hiloConsultorioAbiertoState = remember { mutableStateOf(false) }
+    var hiloConsultorioAbierto by hiloConsultorioAbiertoState
+    val sesionState = PacientesRepository.sesion.collectAsState()
+    val sesion by sesionState
     val authListo by PacientesRepository.authListo.collectAsState()
     // Mientras la autenticación no está lista se muestra un indicador de carga.
     val acceso = estadoAcceso(authListo, sesion != null)
@@ -213,7 +219,8 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
         return
     }
     // Cuenta que eligió ver la app como paciente.
-    var cuentaEnVistaPaciente by rememberSaveable { mutableStateOf("") }
+    val cuentaEnVistaPacienteState = rememberSaveable { mutableStateOf("") }
+    val cuentaEnVistaPaciente by cuentaEnVistaPacienteState
     val app = if (sesion?.uid == cuentaEnVistaPaciente) ModoApp.PACIENTE else rol.modo
     val consultorioIdActual = rol.consultorioId
     /** La UI puede tener un frame local mientras LaunchedEffect corrige el estado guardado. */
@@ -335,25 +342,6 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
     }
     IconosBarraEstado(EncabezadoLogica.barraEstadoClara(pantalla))
 
-    // Versión vigente del médico según la lista publicada.
-    fun doctorVivo(doctor: Doctor): Doctor =
-        publicados.firstOrNull { it.id == doctor.id } ?: doctor
-
-    // Returns to whatever screen opened the specialist profile, not always Home.
-    fun volverLista() {
-        currentScreen = origenFicha
-    }
-
-    // Los médicos de consulta reciben una pregunta; el resto, una cita.
-    fun abrirContacto(doctor: Doctor, modalidad: Modality = Modality.CLINIC) {
-        // The modality only applies to appointments; consultation doctors ignore it.
-        currentScreen = if (doctor.isConsulta) {
-            Screen.InquiryForm(doctor)
-        } else {
-            Screen.AppointmentForm(doctor, modalidad)
-        }
-    }
-
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         containerColor = tealBackground,
@@ -399,7 +387,7 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
                     bandeja.datos, vistos
                 )
                 BarraMedico(
-                    when (currentScreen) {
+                    when (pantalla) {
                         is Screen.PanelMedico -> DestinoMedico.PANEL
                         is Screen.AgendaConsultorio -> DestinoMedico.CITAS
                         is Screen.Acceso -> DestinoMedico.CUENTA
@@ -421,8 +409,31 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
         // Los avisos quedan disponibles para todas las pantallas.
         CompositionLocalProvider(LocalAvisos provides avisos) {
             // Every screen inside this box can reach the same snackbar host through LocalAvisos.
-            Box(Modifier.padding(innerPadding))
+            MainAppContenido(
+                innerPadding, pantalla, sesionState, currentScreenState, selectedTabState, origenFichaState, rol,
+                cuentaEnVistaPacienteState, medicosLocales, tituloUrgencias, onEntrarConGoogle, app, esDueno,
+                consultorioIdActual, hiloConsultorioAbiertoState, publicadosState
+            )
         }
+    }
+}
+
+// Versión vigente del médico según la lista publicada.
+internal fun doctorVivo(publicados: State<List<Doctor>>, doctor: Doctor): Doctor =
+    publicados.value.firstOrNull { it.id == doctor.id } ?: doctor
+
+// Returns to whatever screen opened the specialist profile, not always Home.
+internal fun volverLista(origenFicha: MutableState<Screen>, currentScreen: MutableState<Screen>) {
+    currentScreen.value = origenFicha.value
+}
+
+// Los médicos de consulta reciben una pregunta; el resto, una cita.
+internal fun abrirContacto(currentScreen: MutableState<Screen>, doctor: Doctor, modality: Modality = Modality.CLINIC) {
+    // The modality only applies to appointments; consultation doctors ignore it.
+    currentScreen.value = if (doctor.isConsulta) {
+        Screen.InquiryForm(doctor)
+    } else {
+        Screen.AppointmentForm(doctor, modality)
     }
 }
 

@@ -19,7 +19,7 @@ import com.dalverio.app.ui.navigation.Screen
 
 // Contenido de la pantalla actual dentro del padding del Scaffold.
 @Composable
-private fun MainAppContenido(
+internal fun MainAppContenido(
     innerPadding: PaddingValues,
     pantalla: Screen,
     sesion: State<PacienteSesion?>,
@@ -60,7 +60,7 @@ private fun MainAppContenido(
             holder.SaveableStateProvider(EstadoNavegacion.guardar(pantalla).joinToString("|") + pantalla.javaClass.simpleName + identInstancia) {
         // Anything this screen remembers lives under that key and is restored when the same key
         // reappears.
-        MainAppPantallaContenido(pantalla, currentScreen, selectedTab, origenFicha, rol, cuentaEnVistaPaciente, medicosLocales, tituloUrgencias, onEntrarConGoogle, modo, esDueno, sesion, idMedico, hiloConsultorioAbierto, publicados)
+        MainAppPantallaContent(pantalla, currentScreen, selectedTab, origenFicha, rol, cuentaEnVistaPaciente, medicosLocales, tituloUrgencias, onEntrarConGoogle, modo, esDueno, sesion, idMedico, hiloConsultorioAbierto, publicados).Content()
             }
         }
     }

@@ -47,7 +47,7 @@ internal class MainAppPantallaContent(
     private val selectedTab: MutableState<Int>,
     private val origenFicha: MutableState<Screen>,
     private val rol: RolResuelto,
-    private val cuentaEnVistaPaciente: MutableState<String?>,
+    private val cuentaEnVistaPaciente: MutableState<String>,
     private val medicosLocales: String,
     private val tituloUrgencias: String,
     private val onEntrarConGoogle: (Intent) -> Unit,
