@@ -7,7 +7,7 @@ import com.google.firebase.Timestamp
  */
 data class AltaAparicion(
     val estado: EstadoAparicion,
-    val datos: Map<String, Any>,
+    val datos: Map<String, Any?>,
     val motivo: String = "",
     val version: Timestamp? = null,
     val promocionId: String? = null

@@ -1,7 +1,11 @@
 package com.dalverio.app.data
 
+import android.content.ContentResolver
+import android.net.Uri
+import android.os.Bundle
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
@@ -12,6 +16,9 @@ import com.dalverio.app.model.HorarioBloque
 import com.dalverio.app.model.HorarioFormato
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 object AltaAparicionRepository {
@@ -62,6 +69,9 @@ object AltaAparicionRepository {
         else -> EstadoAparicion.BORRADOR
     }
 
+    // Última ficha leída por uid y tipo: su versión es la que guardar compara.
+    private val leidas = HashMap<Pair<String, TipoAparicion>, AltaAparicion>()
+
     fun editable(estado: EstadoAparicion) = estado == EstadoAparicion.BORRADOR || estado == EstadoAparicion.DEVUELTA
 
     suspend fun leer(uid: String, tipo: TipoAparicion): AltaAparicion = withContext(Dispatchers.IO) {
@@ -90,7 +100,22 @@ object AltaAparicionRepository {
             motivo = if (tipo == TipoAparicion.SALUD) (privado["motivoRechazo"] as? String).orEmpty() else perfil.getString("motivoRevision").orEmpty(),
             version = perfil.getTimestamp("actualizado"),
             promocionId = promocion?.id
-        )
+        ).also { leidas[uid to tipo] = it }
+    }
+
+    suspend fun guardarBorrador(uid: String, correo: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver) =
+        guardarFormulario(uid, tipo, campos, horario, resolver, enviar = false)
+
+    suspend fun enviarYAccionar(uid: String, correo: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver) =
+        guardarFormulario(uid, tipo, campos, horario, resolver, enviar = true)
+
+    /** Guarda el formulario con la versión leída y vuelve a leer, para que el siguiente guardado pase el control de versión. */
+    private suspend fun guardarFormulario(uid: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver, enviar: Boolean) {
+        val mapa = campos.keySet().associateWith { campos.getString(it).orEmpty() }
+        val adjuntos = listOf("foto", "documento", "fotoPromocion").filter { mapa[it].orEmpty().isNotBlank() }
+            .associateWith { prepararAdjuntoAlta(resolver, Uri.parse(mapa.getValue(it)), esDocumento = it == "documento") }
+        guardar(uid, tipo, leidas[uid to tipo] ?: leer(uid, tipo), mapa, horario, adjuntos, enviar)
+        leer(uid, tipo)
     }
 
     suspend fun guardar(
@@ -148,6 +173,7 @@ object AltaAparicionRepository {
                 put("redSocial", normalizarEnlaceAlta(campos["redSocial"].orEmpty()))
                 put("promocionesPensadas", campos["promocionesPensadas"].orEmpty().trim())
                 put("colonia", nombrePropio(campos["colonia"].orEmpty()))
+                put("domicilioActivo", campos["domicilio"] == "true")
             }
         }
         val documento = adjuntos["documento"]?.let { doc.collection("documentos").document() }
@@ -185,7 +211,7 @@ object AltaAparicionRepository {
                 put("colonia", coloniaUbicacion)
                 put("", municipio)
                 put("referencias", campos["referencias"].orEmpty().trim())
-                if (campos["pinAjustado"] == "true") {
+                if (campos["pinAjustado"] == "true" && campos["lat"]?.toDoubleOrNull() != null && campos["lng"]?.toDoubleOrNull() != null) {
                     put("lat", campos["lat"]!!.toDouble())
                     put("lng", campos["lng"]!!.toDouble())
                     put("pinAjustado", true)
@@ -236,4 +262,40 @@ object AltaAparicionRepository {
             }
         }, 20, TimeUnit.SECONDS)
     }
+}
+
+fun telefonoAlta(valor: String): String {
+    val soloDigitos = valor.filter { it in '0'..'9' }
+    // A 12-digit number starting with 52 loses that prefix, so "+52 55 1234 5678" becomes
+    // "5512345678". Any other input keeps all of its digits.
+    return if (soloDigitos.length == 12 && soloDigitos.startsWith("52")) {
+        soloDigitos.drop(2)
+    } else {
+        soloDigitos
+    }
+}
+
+private fun fechaPromo(): SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply {
+    isLenient = false
+}
+
+internal fun vigenciaPromo(vigencia: String): Timestamp? {
+    val fecha = fechaPromo()
+    if (vigencia.isBlank()) return null
+    // Strict parsing makes an impossible date throw instead of rolling over into the next month.
+    val parsed = fecha.parse(vigencia) ?: return null
+    // The date is pushed to 23:59:59 in the device time zone, so the promotion lasts through its
+    // final day.
+    val calendar = Calendar.getInstance().apply {
+        time = parsed
+        set(Calendar.HOUR_OF_DAY, 23)
+        set(Calendar.MINUTE, 59)
+        set(Calendar.SECOND, 59)
+    }
+    return Timestamp(calendar.time)
+}
+
+fun normalizarEnlaceAlta(valor: String): String {
+    val enlace = valor.trim()
+    return if (enlace.isBlank() || enlace.contains("://")) enlace else "https://$enlace"
 }

@@ -58,8 +58,8 @@ suspend fun prepararAdjuntoAlta(
     // Images always leave as JPEG, whatever format came in.
     val mime = if (pdf) "application/pdf" else "image/jpeg"
     return@withContext AdjuntoAlta(
-        mime = mime,
-        dataUrl = "data:$mime;base64,${Base64.encodeToString(datos, Base64.NO_WRAP)}"
+        tipo = mime,
+        contenido = "data:$mime;base64,${Base64.encodeToString(datos, Base64.NO_WRAP)}"
     )
 }
 

@@ -143,6 +143,7 @@ fun ExperienciaCausa(onBack: () -> Unit, url: String = "", onAccion: (() -> Unit
             Text(stringResource(R.string.causa_navegacion_resumen), Modifier.padding(top = 8.dp), color = grayText, fontSize = 15.sp, lineHeight = 22.sp)
             Spacer(Modifier.height(22.dp))
             GraficasCausa(movimientoActivo)
+            DatosCausa.DATOS.forEach { dato -> TarjetaDatoCausa(dato, Modifier.padding(top = 14.dp)) }
             HorizontalDivider(Modifier.padding(vertical = 20.dp), color = causaLinea)
             Text(stringResource(R.string.causa_comunidad_titulo), color = causaTinta, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp)
             GraficaComunidadCausa(movimientoActivo)

@@ -50,6 +50,7 @@ import com.dalverio.app.data.TipoAparicion
 import com.dalverio.app.data.normalizarEnlaceAlta
 import com.dalverio.app.data.telefonoAlta
 import com.dalverio.app.model.HorarioBloque
+import com.dalverio.app.model.CatalogoTodoPlaya
 import com.dalverio.app.model.HorarioFormato
 import com.dalverio.app.ui.components.BotonPrincipal
 import com.dalverio.app.ui.components.BotonSecundario
@@ -184,6 +185,14 @@ private fun FormularioAparicion(
             // form recomposes. Changing v in place would not notify Compose.
             base.value = Bundle(v).apply { putString(clave, valor) }
         }
+        fun quitarAdjunto(clave: String) {
+            modificado.value = true
+            base.value = Bundle(v).apply { putString(clave, ""); putString("${clave}Quitar", "true"); putString("${clave}Existente", "false") }
+        }
+        @Composable
+        fun adjunto(@StringRes textoId: Int, clave: String, permitirPdf: Boolean = false) = AdjuntoSeleccionable(
+            textoId, texto(clave), texto("${clave}Existente") == "true", permitirPdf, { cambiar(clave, it) }, { quitarAdjunto(clave) },
+        )
         fun guardar(enviar: Boolean) {
             val bloques = horario.value.map(::decodificarBloque)
             // tipoSalud is set once, at load, from the stored category. Editing the category field
@@ -224,31 +233,37 @@ private fun FormularioAparicion(
                 text = { Text(stringResource(it)) },
             )
         }
-        CampoAlta(R.string.alta_app_categoria, v.getString("categoria") ?: "") { cambiar("categoria", it) }
+        OpcionesAlta(
+            R.string.alta_app_categoria,
+            if (salud) Catalogo.porId(texto("categoria"))?.nombre else texto("categoria"),
+            if (salud) Catalogo.categorias.map { it.id to it.nombre } else CatalogoTodoPlaya.categorias.map { it to it },
+        ) { cambiar("categoria", it) }
         CampoAlta(R.string.alta_app_nombre, v.getString("nombre") ?: "") { cambiar("nombre", it) }
-        CampoAlta(R.string.alta_app_descripcion, v.getString("descripcion") ?: "", { cambiar("descripcion", it) }, lineas = 3)
+        CampoAlta(R.string.alta_app_descripcion, v.getString("descripcion") ?: "", onValor = { cambiar("descripcion", it) }, lineas = 3)
+        adjunto(R.string.alta_app_foto, "foto")
         if (salud) {
             CampoAlta(R.string.alta_app_consultorio, v.getString("consultorio") ?: "") { cambiar("consultorio", it) }
-            CampoAlta(R.string.alta_app_servicios, v.getString("etiquetas") ?: "", { cambiar("etiquetas", it) }, lineas = 3)
-            CampoAlta(R.string.alta_app_whatsapp, v.getString("whatsapp") ?: "", { cambiar("whatsapp", it) }, teclado = KeyboardType.Phone)
+            CampoAlta(R.string.alta_app_servicios, v.getString("etiquetas") ?: "", onValor = { cambiar("etiquetas", it) }, lineas = 3)
+            CampoAlta(R.string.alta_app_whatsapp, v.getString("whatsapp") ?: "", onValor = { cambiar("whatsapp", it) }, teclado = KeyboardType.Phone)
             CampoAlta(R.string.alta_app_ubicacion, v.getString("direccion") ?: "") { cambiar("direccion", it) }
             CampoAlta(R.string.alta_app_referencias, v.getString("referencias") ?: "") { cambiar("referencias", it) }
             HorarioAlta(horario.value) { modificado.value = true; horario.value = it }
             CasillaAlta(stringResource(R.string.alta_app_urgencias), v.getString("atiendeUrgencias") == "true") { cambiar("atiendeUrgencias", it.toString()) }
             CampoAlta(R.string.alta_app_cedula, v.getString("cedulaNumero") ?: "") { cambiar("cedulaNumero", it) }
+            adjunto(R.string.alta_app_documento, "documento", permitirPdf = true)
             CasillaAlta(stringResource(R.string.alta_app_consultorio_activo), v.getString("consultorioActivo") != "false") { cambiar("consultorioActivo", it.toString()) }
             // Only digits are kept. A value too large for an Int, such as "99999999999", fails
             // toIntOrNull, counts as 0 and is rejected by the price check.
-            CampoAlta(R.string.alta_app_precio, v.getString("precioConsultorio") ?: "", { cambiar("precioConsultorio", it.filter { c -> c.isDigit() }) }, teclado = KeyboardType.Number)
+            CampoAlta(R.string.alta_app_precio, v.getString("precioConsultorio") ?: "", onValor = { cambiar("precioConsultorio", it.filter { c -> c.isDigit() }) }, teclado = KeyboardType.Number)
             CasillaAlta(stringResource(R.string.alta_app_domicilio), v.getString("domicilio") == "true") { cambiar("domicilio", it.toString()) }
-            CampoAlta(R.string.alta_app_precio_domicilio, v.getString("precioDomicilio") ?: "", { cambiar("precioDomicilio", it.filter { c -> c.isDigit() }) }, teclado = KeyboardType.Number)
+            CampoAlta(R.string.alta_app_precio_domicilio, v.getString("precioDomicilio") ?: "", onValor = { cambiar("precioDomicilio", it.filter { c -> c.isDigit() }) }, teclado = KeyboardType.Number)
             CampoAlta(R.string.alta_app_zona, v.getString("zonaDomicilio") ?: "") { cambiar("zonaDomicilio", it) }
             CampoAlta(R.string.alta_app_especialidad, v.getString("especialidad") ?: "") { cambiar("especialidad", it) }
             CampoAlta(R.string.alta_app_doctoralia, v.getString("urlDoctoralia") ?: "") { cambiar("urlDoctoralia", it) }
-            CampoAlta(R.string.alta_app_calificacion, v.getString("calificacionDoctoralia") ?: "", { cambiar("calificacionDoctoralia", it) }, teclado = KeyboardType.Decimal)
+            CampoAlta(R.string.alta_app_calificacion, v.getString("calificacionDoctoralia") ?: "", onValor = { cambiar("calificacionDoctoralia", it) }, teclado = KeyboardType.Decimal)
             // Only digits are kept. The Long parse in the validation step fails only on overflow,
             // past 19 digits.
-            CampoAlta(R.string.alta_app_opiniones, v.getString("opinionesDoctoralia") ?: "", { cambiar("opinionesDoctoralia", it.filter { c -> c.isDigit() }) }, teclado = KeyboardType.Number)
+            CampoAlta(R.string.alta_app_opiniones, v.getString("opinionesDoctoralia") ?: "", onValor = { cambiar("opinionesDoctoralia", it.filter { c -> c.isDigit() }) }, teclado = KeyboardType.Number)
             CasillaAlta(stringResource(R.string.alta_app_mostrar_doctoralia), v.getString("mostrarDoctoraliaPublico") == "true") { cambiar("mostrarDoctoraliaPublico", it.toString()) }
         } else {
             CampoAlta(R.string.alta_app_productos, v.getString("productosServicios") ?: "") { cambiar("productosServicios", it) }
@@ -256,7 +271,8 @@ private fun FormularioAparicion(
             CampoAlta(R.string.alta_app_red, v.getString("redSocial") ?: "") { cambiar("redSocial", it) }
             CampoAlta(R.string.alta_app_tipo_promocion, v.getString("tituloPromocion") ?: "") { cambiar("tituloPromocion", it) }
             CampoAlta(R.string.alta_app_beneficio, v.getString("descripcionPromocion") ?: "") { cambiar("descripcionPromocion", it) }
-            CampoAlta(R.string.alta_app_vigencia, v.getString("vigenciaPromocion") ?: "") { cambiar("vigenciaPromocion", it) }
+            FechaSeleccionable(v.getString("vigenciaPromocion") ?: "") { cambiar("vigenciaPromocion", it) }
+            adjunto(R.string.alta_app_foto_promocion, "fotoPromocion")
             CampoAlta(R.string.alta_app_enlace_promocion, v.getString("enlacePromocion") ?: "") { cambiar("enlacePromocion", it) }
             CampoAlta(R.string.alta_app_promocion_pensada, v.getString("promocionesPensadas") ?: "") { cambiar("promocionesPensadas", it) }
             CasillaAlta(stringResource(R.string.alta_app_domicilio), v.getString("domicilio") == "true") { cambiar("domicilio", it.toString()) }
@@ -285,7 +301,7 @@ private fun ContenedorAlta(
     contenido: @Composable () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().background(tealBackground).imePadding()) {
-        EncabezadoVerde(PantallaEncabezado.ACCESO.variante!!, stringResource(titulo), onVolver = alVolver)
+        EncabezadoVerde(PantallaEncabezado.ACCESO.variante!!, stringResource(titulo), onBack = alVolver)
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -298,9 +314,9 @@ private fun ContenedorAlta(
 private fun CampoAlta(
     @StringRes etiqueta: Int,
     valor: String,
-    onValor: (String) -> Unit,
     lineas: Int = 1,
     teclado: KeyboardType = KeyboardType.Text,
+    onValor: (String) -> Unit,
 ) {
     OutlinedTextField(
         value = valor,
@@ -564,7 +580,7 @@ private fun validarFormulario(
     if (salud) {
         if (v("consultorio").isBlank() || v("etiquetas").isBlank()) return R.string.alta_app_servicios_error
         // After telefonoAlta, the number must be exactly 10 characters long.
-        if (v("whatsapp").telefonoAlta().length != 10) return R.string.alta_app_telefono_error
+        if (telefonoAlta(v("whatsapp")).length != 10) return R.string.alta_app_telefono_error
         // If the address is blank, street and neighborhood are used instead. At least 8 letters
         // are needed. "Av Sur 3" has 5 letters and fails.
         val direccion = v("direccion").ifBlank { "${v("calle")} ${v("colonia")}" }

@@ -75,8 +75,8 @@ fun BlogSemanalScreen(
         EncabezadoVerde(
             variante = PantallaEncabezado.BLOG_SEMANAL.variante!!,
             titulo = stringResource(R.string.blog_semanal_titulo),
-            onVolver = onBack,
-            eyebrow = stringResource(R.string.blog_kicker)
+            onBack = onBack,
+            sobretitulo = stringResource(R.string.blog_kicker)
         ) { BarraProgresoVerde(lectura) }
 
         // Must use the same scroll state that lectura reads, or the bar stops tracking the reading

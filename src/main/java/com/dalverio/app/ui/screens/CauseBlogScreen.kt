@@ -6,6 +6,6 @@ import com.dalverio.app.ui.components.ExperienciaCausa
 
 @Composable
 fun CauseBlogScreen(onBack: () -> Unit, onExploreDoctors: () -> Unit) {
-    // onExploreDoctors becomes the visor callback of ExperienciaCausa.
-    ExperienciaCausa(onBack = onBack, visor = onExploreDoctors)
+    // onExploreDoctors becomes the onAccion callback of ExperienciaCausa.
+    ExperienciaCausa(onBack = onBack, onAccion = onExploreDoctors)
 }

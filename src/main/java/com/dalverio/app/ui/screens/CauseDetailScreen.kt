@@ -6,6 +6,6 @@ import com.dalverio.app.ui.components.ExperienciaCausa
 
 @Composable
 fun CauseDetailScreen(onBack: () -> Unit, onExplorar: () -> Unit) {
-    // This is the same experience as CauseBlogScreen, with onExplorar as visor.
-    ExperienciaCausa(onBack = onBack, visor = onExplorar)
+    // This is the same experience as CauseBlogScreen, with onExplorar as onAccion.
+    ExperienciaCausa(onBack = onBack, onAccion = onExplorar)
 }

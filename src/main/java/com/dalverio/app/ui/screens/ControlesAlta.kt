@@ -37,7 +37,7 @@ fun HoraSeleccionable(
         Text(text = titulo)
         BotonSecundario(
             texto = valor.ifBlank { stringResource(R.string.alta_app_elegir_hora) },
-            enClick = {
+            onClick = {
                 val partes = valor.split(':')
                 val hora = partes.firstOrNull()?.toIntOrNull() ?: 9
                 val minuto = partes.getOrNull(1)?.toIntOrNull() ?: 0
@@ -68,7 +68,7 @@ fun FechaSeleccionable(
         Text(text = titulo)
         BotonSecundario(
             texto = valor.ifBlank { stringResource(R.string.alta_app_elegir_fecha) },
-            enClick = {
+            onClick = {
                 val hoy = Calendar.getInstance()
                 val partes = valor.split('-')
                 val selector = DatePickerDialog.OnDateSetListener { _, anioElegido, mesElegido, diaElegido ->
@@ -120,8 +120,8 @@ fun AdjuntoSeleccionable(
                 // A provider without persistable grants throws here. The failure is only logged
                 // and the file is still selected, so it works until the temporary grant ends.
                 Registro.advertencia(
-                    mensaje = "alta_app.archivo_permiso_temporal",
-                    error = error.javaClass.simpleName,
+                    evento = "alta_app.archivo_permiso_temporal",
+                    detalle = error.javaClass.simpleName,
                 )
             }
             seleccionar(it.toString())
@@ -138,7 +138,7 @@ fun AdjuntoSeleccionable(
         }
         BotonSecundario(
             texto = stringResource(R.string.alta_app_elegir_archivo),
-            enClick = {
+            onClick = {
                 val tipos = if (permitirPdf) {
                     arrayOf("application/pdf", "image/jpeg", "image/png", "image/webp")
                 } else {
