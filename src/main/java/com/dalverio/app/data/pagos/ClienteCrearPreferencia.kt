@@ -29,7 +29,7 @@ class ClienteCrearPreferencia(
 
     /** Token vivo → invoca. Pero si el fallo indica token VENCIDO, reintenta UNA vez con token forzado. */
     private suspend fun intentar(plan: PlanMembresia): ResultadoPreferencia {
-        val token = tokens.token(forzar = false)
+        val token = tokens.token(forzarRefresco = false)
         // A blank token, not just null, is treated as having no session. It is not logged, because
         // the status is empty.
         if (token.isNullOrBlank()) return fallo(MotivoErrorPago.NO_AUTENTICADO)
@@ -42,7 +42,7 @@ class ClienteCrearPreferencia(
             resultado.motivo == MotivoErrorPago.NO_AUTENTICADO &&
             resultado.status.isNotEmpty()
         ) {
-            val nuevo = tokens.token(forzar = true)
+            val nuevo = tokens.token(forzarRefresco = true)
             if (nuevo.isNullOrBlank()) return fallo(MotivoErrorPago.NO_AUTENTICADO)
             // The second attempt's result is returned as is, even if it is again NO_AUTENTICADO,
             // so a rejected token costs at most two requests.
@@ -148,6 +148,9 @@ class ClienteCrearPreferencia(
         const val URL_CREAR_PREFERENCIA =
             "https://us-central1-proyecto-pagos.example/crearPreferenciaPago"
 
+        /** Propiedad de sistema que apunta el cliente a otro endpoint (el stand-in local); sin ella, [URL_CREAR_PREFERENCIA]. */
+        const val PROPIEDAD_URL = "dalverio.pagos.url"
+
         /** El protocolo `callable` exige el cuerpo (`{"data":{...}}`); el identificador del plan va como cadena JSON. */
         fun cuerpo(plan: PlanMembresia): String =
             """{"data":{"plan":${JsonMinimo.cadena(plan.id)}}}"""
@@ -209,7 +212,8 @@ class ClienteCrearPreferencia(
         fun predeterminado(): ClienteCrearPreferencia = ClienteCrearPreferencia(
             transporte = TransporteHttpUrlConnection(),
             tokens = ProveedorTokenFirebase,
-            registrar = { evento, redactado -> Registro.advertencia(evento, mensaje = redactado) },
+            url = System.getProperty(PROPIEDAD_URL) ?: URL_CREAR_PREFERENCIA,
+            registrar = { evento, redactado -> Registro.advertencia(evento, detalle = redactado) },
         )
     }
 }

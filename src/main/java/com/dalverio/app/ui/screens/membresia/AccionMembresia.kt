@@ -1,7 +1,7 @@
 package com.dalverio.app.ui.screens.membresia
 
 /** Acción del botón principal de la pantalla. */
-internal enum class AccionMembresia {
+enum class AccionMembresia {
     /**
      * Styling and enabled state live in BotonMembresia, not in this enum.
      */

@@ -1,7 +1,7 @@
 package com.dalverio.app.ui.screens.membresia
 
 /** Qué tipo de anuncio va en el banner. */
-internal enum class BannerMembresia {
+enum class BannerMembresia {
     /**
      * A plain enum with no fields, so any banner text or data travels separately.
      */

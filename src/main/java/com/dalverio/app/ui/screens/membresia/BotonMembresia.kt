@@ -1,7 +1,7 @@
 package com.dalverio.app.ui.screens.membresia
 
 /** Lo que pide pintar el botón principal del estado actual. */
-internal data class BotonMembresia(
+data class BotonMembresia(
     val accion: AccionMembresia, val primario: Boolean,
     val habilitado: Boolean = true
 )

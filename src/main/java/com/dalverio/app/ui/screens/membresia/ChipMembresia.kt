@@ -1,7 +1,7 @@
 package com.dalverio.app.ui.screens.membresia
 
 /** Qué tipo de chip de estado pintar. */
-internal enum class ChipMembresia {
+enum class ChipMembresia {
     /**
      * A plain enum with no fields, so dates or amounts must be passed separately.
      */

@@ -48,9 +48,9 @@ internal object ComprobanteMapa {
         val seguro = base.filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(40)
         return ComprobanteUi(
             estado = pago.estado,
-            montoTexto = MembresiaLogica.montoTexto(pago.monto),
+            monto = MembresiaLogica.montoTexto(pago.monto),
             filas = filas,
-            archivo = "comprobante-${seguro.ifEmpty { "pago" }}.pdf"
+            nombreArchivo = "comprobante-${seguro.ifEmpty { "pago" }}.pdf"
         )
     }
 

@@ -66,22 +66,22 @@ fun ComprobanteScreen(
     // call used.
     val onPdf = {
         aviso = ExportarComprobante.guardarOCompartir(
-            context = context,
-            nombreArchivo = ui.nombreArchivo,
+            contexto = context,
+            nombre = ui.nombreArchivo,
             titulo = titulo,
             monto = ui.monto,
-            precioIva = precioIva,
+            sufijo = precioIva,
             filas = etiquetas,
             nota = nota,
         )
     }
     val onCompartir = {
         aviso = ExportarComprobante.compartir(
-            context = context,
-            nombreArchivo = ui.nombreArchivo,
+            contexto = context,
+            nombre = ui.nombreArchivo,
             titulo = titulo,
             monto = ui.monto,
-            precioIva = precioIva,
+            sufijo = precioIva,
             filas = etiquetas,
             nota = nota,
         )
@@ -113,8 +113,8 @@ fun ComprobanteContenido(
             .verticalScroll(rememberScrollState()),
     ) {
         CabeceraMembresia(
-            container = stringResource(R.string.pagos_titulo),
-            title = stringResource(R.string.pagos_comp_titulo),
+            sobretitulo = stringResource(R.string.pagos_titulo),
+            titulo = stringResource(R.string.pagos_comp_titulo),
             onBack = onBack,
         )
         // The two paddings add up: 16dp top and bottom, 20dp on each side.
@@ -163,13 +163,13 @@ fun ComprobanteContenido(
             BotonPago(
                 texto = stringResource(R.string.pagos_comp_pdf),
                 onClick = onPdf,
-                relleno = true,
+                primario = true,
                 icono = Icons.Outlined.Download,
             )
             BotonPago(
                 texto = stringResource(R.string.pagos_comp_compartir),
                 onClick = onCompartir,
-                relleno = false,
+                primario = false,
             )
 
             // Only GUARDADO shows the success text in green; any other non-null value shows the

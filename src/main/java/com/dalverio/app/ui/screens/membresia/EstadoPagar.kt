@@ -1,7 +1,7 @@
 package com.dalverio.app.ui.screens.membresia
 
 /** Estado de la apertura del link de pago. */
-internal sealed interface EstadoPagar {
+sealed interface EstadoPagar {
     /** Nada en curso. */
     data object Inactivo : EstadoPagar
 

@@ -1,7 +1,7 @@
 package com.dalverio.app.ui.screens.membresia
 
 /** Etiquetas de las filas del comprobante. */
-internal enum class EtiquetaComprobante {
+enum class EtiquetaComprobante {
     /**
      * Reordering these entries changes their ordinals and any ordinal-based ordering.
      */

@@ -1,7 +1,7 @@
 package com.dalverio.app.ui.screens.membresia
 
 /** Etiquetas de las filas de suscripción. */
-internal enum class EtiquetaFila {
+enum class EtiquetaFila {
     /**
      * Renaming an entry changes its name() string and valueOf lookups.
      */

@@ -42,10 +42,10 @@ internal class MembresiaContenidoErrorContent(private val onReintentar: () -> Un
             // onReintentar is passed straight through, and this class keeps no state, so every tap
             // calls it again.
             BotonPago(
-                text = stringResource(R.string.reintentar),
+                texto = stringResource(R.string.reintentar),
                 onClick = onReintentar,
-                claro = false,
-                icon = Icons.Outlined.Refresh
+                primario = false,
+                icono = Icons.Outlined.Refresh
             )
         }
     }

@@ -16,8 +16,8 @@ internal suspend fun membresiaPagoLaunch(
     iniciarPago(
         plan = plan,
         creador = creador,
-        leerEstado = { estadoPagar.value },
-        escribirEstado = { estadoPagar.value = it },
-        pagoEnCurso = enCurso
+        estadoActual = { estadoPagar.value },
+        publicar = { estadoPagar.value = it },
+        enCurso = enCurso
     )
 }

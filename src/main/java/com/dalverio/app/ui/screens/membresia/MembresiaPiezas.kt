@@ -281,7 +281,7 @@ internal fun ChipDeMembresia(ui: MembresiaUi, modifier: Modifier = Modifier) {
  * Like textoDePago, this has no else branch, so every PlanMembresia value must have a label here.
  */
 @Composable
-internal fun nombreDePlan(plan: PlanMembresia): String = when (plan) {
+internal fun PlanMembresia.nombreDePlan(): String = when (this) {
     PlanMembresia.MENSUAL -> stringResource(R.string.pagos_plan_mensual)
     PlanMembresia.ANUAL -> stringResource(R.string.pagos_plan_anual)
     PlanMembresia.FUNDADOR -> stringResource(R.string.pagos_plan_fundador)

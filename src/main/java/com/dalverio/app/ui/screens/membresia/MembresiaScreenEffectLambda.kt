@@ -2,42 +2,44 @@ package com.dalverio.app.ui.screens.membresia
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.dalverio.app.data.pagos.FuentePagos
 import com.dalverio.app.data.pagos.FuenteSuscripcion
+import com.dalverio.app.data.pagos.PagoMembresia
+import com.dalverio.app.data.pagos.SuscripcionDoctor
 
 /**
- * Holds the payment and subscription sources and the screen's state holders so membresiaEffect can
- * run inside a DisposableEffect.
+ * The DisposableEffect that subscribes the médico's payments and subscription into the screen's
+ * state holders; leaving composition (or a new key) removes both listeners.
  */
-class MembresiaScreenEffectLambda(
+internal class MembresiaScreenEffectLambda(
     private val pagos: FuentePagos,
-    private val text: String,
+    private val uid: String,
     private val suscripcion: FuenteSuscripcion,
-    private val estado: MutableState<EstadoPagar>,
-    private val mensaje: MutableState<String>,
-    private val fechaMillis: MutableLongState,
-    private val visible: MutableState<Boolean>,
-    private val ciclo: MutableState<Any>,
-    private val datos: MutableState<Any>
+    private val listaPagos: MutableState<List<PagoMembresia>?>,
+    private val suscripcionDoctor: MutableState<SuscripcionDoctor?>,
+    private val suscripcionLeida: MutableState<Boolean>,
+    private val error: MutableState<Boolean>,
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
     /**
      * Compose calls dispose on the returned result when the effect leaves composition or its keys
      * change.
      */
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
-        return membresiaEffect(
-            pagos,
-            text,
-            suscripcion,
-            estado,
-            mensaje,
-            fechaMillis,
-            visible,
-            ciclo,
-            datos,
-            scope
-        )
+        // Each subscription starts from the loading state; a failed read of either source sets
+        // the error until the next subscription.
+        listaPagos.value = null
+        suscripcionLeida.value = false
+        error.value = false
+        val quitarPagos = pagos.escucharPagos(uid) { lista, fallo ->
+            listaPagos.value = lista
+            if (fallo) error.value = true
+        }
+        val quitarSuscripcion = suscripcion.escuchar(uid) { datos, fallo ->
+            suscripcionDoctor.value = datos
+            suscripcionLeida.value = true
+            if (fallo) error.value = true
+        }
+        return MembresiaDisposeBoth(quitarPagos, quitarSuscripcion)
     }
 }

@@ -101,19 +101,19 @@ object MembresiaUiMapa {
                 // holds.
                 pago ->
                     buildList {
-                        add(BotonMembresia(AccionMembresia.ACTUALIZAR, destacado = false))
+                        add(BotonMembresia(AccionMembresia.ACTUALIZAR, primario = false))
                         if (resumen.puedePagar) {
-                            add(BotonMembresia(AccionMembresia.PAGAR, destacado = true))
+                            add(BotonMembresia(AccionMembresia.PAGAR, primario = true))
                         }
                     }
                 // Pago rechazado: reintentar el mismo plan, no el siguiente mes.
                 resumen.rechazo != null && resumen.puedePagar ->
-                    listOf(BotonMembresia(AccionMembresia.REINTENTAR, destacado = true))
+                    listOf(BotonMembresia(AccionMembresia.REINTENTAR, primario = true))
                 base == EstadoMembresia.FUNDADOR_SIN_PAGOS ->
                     listOf(
                         BotonMembresia(
                             AccionMembresia.VER_PLANES,
-                            destacado = false,
+                            primario = false,
                             habilitado = resumen.puedePagar,
                         ),
                     )
@@ -121,7 +121,7 @@ object MembresiaUiMapa {
                     listOf(
                         BotonMembresia(
                             AccionMembresia.PAGAR_SIGUIENTE_MES,
-                            destacado = false,
+                            primario = false,
                             habilitado = resumen.puedePagar,
                         ),
                     )
@@ -129,7 +129,7 @@ object MembresiaUiMapa {
                     listOf(
                         BotonMembresia(
                             AccionMembresia.PAGAR,
-                            destacado = true,
+                            primario = true,
                             habilitado = resumen.puedePagar,
                         ),
                     )
@@ -172,9 +172,9 @@ object MembresiaUiMapa {
 
         return MembresiaUi(
             chip = chip,
-            chipTexto = if (chip == ChipMembresia.VENCE && cubreHasta != null) MembresiaLogica.fechaCorta(cubreHasta, zona) else null,
+            venceCorto = if (chip == ChipMembresia.VENCE && cubreHasta != null) MembresiaLogica.fechaCorta(cubreHasta, zona) else null,
             plan = plan,
-            montoTexto = monto?.let { MembresiaLogica.montoCorto(it) },
+            monto = monto?.let { MembresiaLogica.montoCorto(it) },
             sufijo =
                 when (plan) {
                     PlanMembresia.MENSUAL -> SufijoPrecio.MES
@@ -182,11 +182,11 @@ object MembresiaUiMapa {
                     PlanMembresia.FUNDADOR -> SufijoPrecio.AHORA
                     null -> null
                 },
-            fundador = base == EstadoMembresia.FUNDADOR_SIN_PAGOS,
+            textoFundador = base == EstadoMembresia.FUNDADOR_SIN_PAGOS,
             filas = filas,
-            aviso = aviso,
-            diasRestantes = if (aviso == BannerMembresia.VENCE_PRONTO) resumen.diasParaVencer else null,
-            vencePronto =
+            banner = aviso,
+            diasParaVencer = if (aviso == BannerMembresia.VENCE_PRONTO) resumen.diasParaVencer else null,
+            venceCompleto =
                 if (aviso ==
                     BannerMembresia.VENCE_PRONTO
                 ) {
@@ -195,8 +195,8 @@ object MembresiaUiMapa {
                     null
                 },
             botones = botones,
-            notaBoton = notaBoton,
-            planPago = planRechazado,
+            nota = notaBoton,
+            planSugerido = planRechazado,
             historial = historial(pagos, zona),
         )
     }
@@ -212,11 +212,11 @@ object MembresiaUiMapa {
                 FilaHistorial(
                     id = pago.id,
                     plan = pago.plan,
-                    montoTexto = MembresiaLogica.montoTexto(pago.monto),
-                    fechaTexto = (pago.creado ?: pago.aprobadoEn)?.let { MembresiaLogica.fecha(it, zona) }.orEmpty(),
+                    monto = MembresiaLogica.montoTexto(pago.monto),
+                    fecha = (pago.creado ?: pago.aprobadoEn)?.let { MembresiaLogica.fecha(it, zona) }.orEmpty(),
                     estado = pago.estado,
-                    cubreMeses = pago.cubre,
-                    pendientePorMuchoTiempo = pago.enRevision,
+                    comprobante = pago.cubre,
+                    enRevision = pago.enRevision,
                 )
             }
 }
