@@ -67,7 +67,7 @@ object ChatDemoRepository {
             conexion.inputStream.bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()).getJSONArray("conversaciones") }
         } catch (e: Exception) {
             // Logs only the first failure of a run of failures; a 200 response resets the flag.
-            if (!lecturaFallida) Registro.advertencia("chat.demo_lectura_local_fallida", causa = e.javaClass.simpleName)
+            if (!lecturaFallida) Registro.advertencia("chat.demo_lectura_local_fallida", detalle = e.javaClass.simpleName)
             lecturaFallida = true
             null
         } finally {

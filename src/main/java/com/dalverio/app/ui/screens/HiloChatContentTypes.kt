@@ -3,7 +3,7 @@ package com.dalverio.app.ui.screens
 /**
  * Maps a lazy-list position to the content type of the item at that position.
  */
-private class HiloChatContentTypes(
+internal class HiloChatContentTypes(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -16,7 +16,7 @@ import com.dalverio.app.data.MensajeChat
 import com.dalverio.app.data.esAvisoMidoc
 import com.dalverio.app.ui.theme.textoSuave
 
-private class HiloChatItem(
+internal class HiloChatItem(
     private val items: List<MensajeChat>,
     private val indices: Map<String, Int>,
     private val uid: String,

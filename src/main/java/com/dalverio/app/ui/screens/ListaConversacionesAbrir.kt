@@ -3,7 +3,7 @@ package com.dalverio.app.ui.screens
 import com.dalverio.app.data.Conversacion
 
 /** Abre la conversación `c` al invocarse. */
-private class ListaConversacionesAbrir(
+internal class ListaConversacionesAbrir(
     private val abrir: (String) -> Unit,
     private val c: Conversacion,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.dalverio.app.ui.components.EtiquetaSeccion
 
 /** Encabezado de sección de la lista de conversaciones. */
-private class ListaConversacionesEtiqueta(
+internal class ListaConversacionesEtiqueta(
     private val etiqueta: String,
 ) {
     @Composable

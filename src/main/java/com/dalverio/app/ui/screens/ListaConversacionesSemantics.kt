@@ -3,7 +3,7 @@ package com.dalverio.app.ui.screens
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /** Bloque de semántica vacío. */
-private object ListaConversacionesSemantics : (SemanticsPropertyReceiver) -> Unit {
+internal object ListaConversacionesSemantics : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Sets no properties, so applying it leaves the receiver unchanged.
      */

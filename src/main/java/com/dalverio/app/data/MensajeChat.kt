@@ -1,0 +1,11 @@
+package com.dalverio.app.data
+
+import java.util.Date
+
+/** Mensaje de un hilo de `conversaciones/{id}/mensajes`. */
+data class MensajeChat(
+    val id: String,
+    val autorUid: String,
+    val texto: String,
+    val creado: Date?,
+)
