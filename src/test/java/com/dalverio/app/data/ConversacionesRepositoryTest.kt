@@ -1,6 +1,9 @@
 package com.dalverio.app.data
 
+import android.content.Intent
 import com.dalverio.app.model.Doctor
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -16,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import java.util.Base64
 
 /** ConversacionesRepository contra el Firestore sustituto: abrir, enviar, para quién y visto. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +34,9 @@ class ConversacionesRepositoryTest {
     }
 
     private fun entrar(correo: String): String {
-        val b64 = { s: String -> Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray()) }
-        val token = "google-id-token." + b64(correo) + "." + b64("Ana Paciente")
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null))
-        return FirebaseAuth.getInstance().currentUser!!.uid
+        val cuenta = Intent().putExtra("email", correo).putExtra("displayName", "Ana Paciente")
+        val token = GoogleSignIn.getSignedInAccountFromIntent(cuenta).result.idToken
+        return Tasks.await(FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null))).user!!.uid
     }
 
     private fun <T> esperar(accion: ((T) -> Unit) -> Unit): T {
