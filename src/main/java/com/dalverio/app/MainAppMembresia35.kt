@@ -6,7 +6,7 @@ import com.dalverio.app.ui.navigation.Screen
 import com.dalverio.app.ui.screens.membresia.EntradaMembresia
 
 @Composable
-private fun MainAppMembresia35(
+internal fun CuentaOwnerSlot(
     idMedico: String?,
     currentScreen: MutableState<Screen>
 ) {

@@ -7,7 +7,7 @@ import com.dalverio.app.ui.screens.membresia.EntradaMembresia
 
 // Delega en EntradaMembresia; su acción lleva a la pantalla Membresía.
 @Composable
-private fun MainAppMembresia39(
+internal fun AccesoOwnerSlot(
     idMedico: String?,
     currentScreen: MutableState<Screen>
 ) {

@@ -121,11 +121,11 @@ object CitasRepository {
                         conversacion = conversacion,
                         duracionMin = duracionMin,
                         modalidad = modalidad,
-                        lugarTexto = lugar,
-                        notaPaciente = nota,
-                        pacienteUid = user.uid,
+                        lugar = lugar,
+                        nota = nota,
+                        creadoPorUid = user.uid,
                         consultaPara = consultaPara,
-                        doctorNombre = doctorNombre,
+                        nombreFicha = doctorNombre,
                     )
                     val ahora = FieldValue.serverTimestamp()
                     // The right-hand map wins on duplicate keys, so these three always override

@@ -96,7 +96,7 @@ object PanelMedicoRepository {
             val email = user.email?.trim()?.lowercase()
             val estado = EstadoAccesoConsultorio(
                 uid = uid,
-                emailVerificado = user.isEmailVerified && !user.email.isNullOrBlank(),
+                correoVerificado = user.isEmailVerified && !user.email.isNullOrBlank(),
             )
             // With no invitation listener, this flag starts true so the ficha's server
             // confirmation alone can make the query LISTA. Otherwise only the timeout could end
@@ -144,7 +144,7 @@ object PanelMedicoRepository {
                         // Fallo de lectura (p. ej. denegado): se registra y la consulta falla.
                         Registro.advertencia(
                             evento = "acceso_medico.ficha_no_verificada",
-                            tipo = ex.code.name,
+                            detalle = ex.code.name,
                         )
                         fallo()
                         return@addSnapshotListener
@@ -178,7 +178,7 @@ object PanelMedicoRepository {
             .document(consultorioId)
             .addSnapshotListener { snap, ex ->
                 if (ex != null) {
-                    Registro.advertencia("panel_medico.ficha_no_disponible", tipo = ex.code.name)
+                    Registro.advertencia("panel_medico.ficha_no_disponible", detalle = ex.code.name)
                     recibir(null, true)
                     return@addSnapshotListener
                 }
@@ -193,10 +193,10 @@ object PanelMedicoRepository {
                         nombre = snap.getString("nombre").orEmpty(),
                         especialidad = snap.getString("especialidad").orEmpty(),
                         publicado = snap.getBoolean("publicado") == true,
-                        pausadoPorMedico = snap.getBoolean("pausadoPorMedico") == true,
+                        pausado = snap.getBoolean("pausadoPorMedico") == true,
                         estadoPerfil = snap.getString("estadoPerfil").orEmpty(),
                         pausaHasta = snap.getTimestamp("pausaHasta")?.toDate()?.time,
-                        dias = HorarioFormato.desdeFirestore(snap.get("horarioBloques")),
+                        horario = HorarioFormato.desdeFirestore(snap.get("horarioBloques")),
                     ),
                     false,
                 )

@@ -14,29 +14,26 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /**
- * Typed as RowScope.() -> Unit so an instance can be passed where row content is expected.
+ * Row content of BotonPrincipal: the optional icon, then the text.
  */
-private class BotonPrincipalContenido(
-    private val icono: ImageVector?,
-    private val texto: String,
-) : @Composable RowScope.() -> Unit {
-
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        // The icon and its 8 dp gap are added together, so with no icono the text alone is centred
-        // without leading space.
-        icono?.let { imageVector ->
-            Icon(
-                imageVector = imageVector,
-                contentDescription = null,
-                modifier = Modifier.size(20.dp),
-            )
-            Spacer(Modifier.width(8.dp))
-        }
-        Text(
-            text = texto,
-            style = MaterialTheme.typography.titleMedium,
-            textAlign = TextAlign.Center,
+@Composable
+internal fun RowScope.BotonPrincipalContenido(
+    icono: ImageVector?,
+    texto: String,
+) {
+    // The icon and its 8 dp gap are added together, so with no icono the text alone is centred
+    // without leading space.
+    icono?.let { imageVector ->
+        Icon(
+            imageVector = imageVector,
+            contentDescription = null,
+            modifier = Modifier.size(20.dp),
         )
+        Spacer(Modifier.width(8.dp))
     }
+    Text(
+        text = texto,
+        style = MaterialTheme.typography.titleMedium,
+        textAlign = TextAlign.Center,
+    )
 }

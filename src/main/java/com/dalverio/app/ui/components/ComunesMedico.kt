@@ -255,7 +255,7 @@ fun ErrorConReintento(texto: String, onReintentar: () -> Unit, modifier: Modifie
             BotonSecundario(
                 texto = stringResource(R.string.reintentar),
                 onClick = onReintentar,
-                colorTexto = emergencyRed,
+                colorBorde = emergencyRed,
             )
         }
     }

@@ -12,9 +12,9 @@ import com.dalverio.app.data.Cita
 class AgendaConsultorioAceptarLabel(
     private val cita: Cita,
     private val ocupadas: MutableState<Set<String>>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading ocupadas.value here makes the label recompose when a new set is assigned. Only
         // this appointment's id switches it to the saving text.
         Text(

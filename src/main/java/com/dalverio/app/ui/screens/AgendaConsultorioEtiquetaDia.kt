@@ -11,9 +11,9 @@ import com.dalverio.app.ui.components.EtiquetaSeccion
 // Day header item shown above the appointments of one day.
 class AgendaConsultorioEtiquetaDia(
     private val delDia: List<Cita>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // first() throws on an empty list, so delDia must hold at least one appointment. Only its
         // start is formatted, so the whole group must share one day.
         val fechaGrupo = formato("EEEE d").format(delDia.first().inicio)

@@ -24,9 +24,9 @@ class AgendaConsultorioFiltrosItem(
     private val filtroEstado: MutableState<ConsultorioLogica.EstadoCitaVisible?>,
     private val filtro: MutableState<ConsultorioLogica.FiltroDia>,
     private val fechaFiltro: MutableState<Long?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val porAprobarLabel = stringResource(R.string.cal_filtro_por_aprobar)
         Column(
             modifier = Modifier,

@@ -89,12 +89,23 @@ private val zonaConsultorio: TimeZone = TimeZone.getTimeZone("America/Cancun")
  * Builds a new formatter per call with the device locale. Non-lenient parsing rejects out-of-range
  * fields instead of rolling them over.
  */
-private fun formato(patron: String, zona: TimeZone = zonaConsultorio): SimpleDateFormat {
+internal fun formato(patron: String, zona: TimeZone = zonaConsultorio): SimpleDateFormat {
     val f = SimpleDateFormat(patron, Locale.getDefault())
     f.timeZone = zona
     f.isLenient = false
     return f
 }
+
+/** Etiqueta de la pastilla de cada estado; las dos cancelaciones comparten la suya. */
+private val ConsultorioLogica.EstadoCitaVisible.labelRes: Int
+    get() = when (this) {
+        ConsultorioLogica.EstadoCitaVisible.POR_APROBAR -> R.string.cal_filtro_por_aprobar
+        ConsultorioLogica.EstadoCitaVisible.AGENDADA -> R.string.cal_filtro_agendadas
+        ConsultorioLogica.EstadoCitaVisible.ATENDIDA -> R.string.cal_estado_atendida
+        ConsultorioLogica.EstadoCitaVisible.NO_ASISTIO -> R.string.cal_no_asistio
+        ConsultorioLogica.EstadoCitaVisible.CANCELADA_MEDICO,
+        ConsultorioLogica.EstadoCitaVisible.CANCELADA_PACIENTE -> R.string.agenda_filtro_canceladas
+    }
 
 /**
  * Agenda del consultorio. Se lee en vivo desde [DatosConsultorio]; [previewCitas]
@@ -169,8 +180,9 @@ fun AgendaConsultorioScreen(
         if (rango == null) cita.fin.time >= ahora - 24 * 60 * 60_000L
         else cita.inicio.time >= rango.first && cita.inicio.time < rango.second
     }
+    // The cancelled pill stands for cancellations by either side.
     val citasCompletas = citasFecha.filter { estadoFiltrado == null ||
-        ConsultorioLogica.estadoCitaVisible(it.estado) == estadoFiltrado
+        ConsultorioLogica.estadoCitaVisible(it.estado).let { v -> v == estadoFiltrado || v.labelRes == estadoFiltrado?.labelRes }
     }
     // Sorting by start comes before grouping, so each day's group is in time order and its first
     // element gives the day header.
@@ -223,7 +235,7 @@ fun AgendaConsultorioScreen(
                 PantallaEncabezado.CITAS_MEDICO.variante!!,
                 stringResource(R.string.nav_medico_citas),
                 subtitulo = EncabezadoLogica.subtituloCitas(fechaTextoEncabezado, conteoEncabezado),
-                accionDerecha = {
+                acciones = {
                     CirculoAccion(
                         Icons.Outlined.CalendarMonth,
                         stringResource(R.string.cal_elegir_dia),
@@ -263,38 +275,38 @@ fun AgendaConsultorioScreen(
                         )
                         // Tapping the selected pill clears the filter and shows all appointments.
                         AgendaMedicoPiezas.PastillaFiltro(
-                            etiqueta = stringResource(ConsultorioLogica.EstadoCitaVisible.POR_CONFIRMAR.labelRes),
-                            seleccionado = estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.POR_CONFIRMAR,
+                            etiqueta = stringResource(ConsultorioLogica.EstadoCitaVisible.AGENDADA.labelRes),
+                            seleccionado = estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.AGENDADA,
                             onClick = {
                                 estadoFiltrado =
-                                    if (estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.POR_CONFIRMAR) {
+                                    if (estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.AGENDADA) {
                                         null
                                     } else {
-                                        ConsultorioLogica.EstadoCitaVisible.POR_CONFIRMAR
+                                        ConsultorioLogica.EstadoCitaVisible.AGENDADA
                                     }
                             },
                         )
                         AgendaMedicoPiezas.PastillaFiltro(
-                            etiqueta = stringResource(ConsultorioLogica.EstadoCitaVisible.ATENDIDAS.labelRes),
-                            seleccionado = estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.ATENDIDAS,
+                            etiqueta = stringResource(ConsultorioLogica.EstadoCitaVisible.ATENDIDA.labelRes),
+                            seleccionado = estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.ATENDIDA,
                             onClick = {
                                 estadoFiltrado =
-                                    if (estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.ATENDIDAS) {
+                                    if (estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.ATENDIDA) {
                                         null
                                     } else {
-                                        ConsultorioLogica.EstadoCitaVisible.ATENDIDAS
+                                        ConsultorioLogica.EstadoCitaVisible.ATENDIDA
                                     }
                             },
                         )
                         AgendaMedicoPiezas.PastillaFiltro(
-                            etiqueta = stringResource(ConsultorioLogica.EstadoCitaVisible.CANCELADAS.labelRes),
-                            seleccionado = estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.CANCELADAS,
+                            etiqueta = stringResource(ConsultorioLogica.EstadoCitaVisible.CANCELADA_MEDICO.labelRes),
+                            seleccionado = estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.CANCELADA_MEDICO,
                             onClick = {
                                 estadoFiltrado =
-                                    if (estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.CANCELADAS) {
+                                    if (estadoFiltrado == ConsultorioLogica.EstadoCitaVisible.CANCELADA_MEDICO) {
                                         null
                                     } else {
-                                        ConsultorioLogica.EstadoCitaVisible.CANCELADAS
+                                        ConsultorioLogica.EstadoCitaVisible.CANCELADA_MEDICO
                                     }
                             },
                         )
@@ -531,7 +543,7 @@ fun AgendaConsultorioScreen(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun AccionesCita(
+internal fun AccionesCita(
     cita: Cita,
     onAgendar: () -> Unit,
     accion: (String) -> Unit,

@@ -12,16 +12,16 @@ import com.dalverio.app.ui.theme.tealLight
 // Empty-state item of the agenda list; the message depends on whether a date range is filtered.
 class AgendaConsultorioVacio(
     private val rango: Pair<Long, Long>?
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A null rango means no date range is applied, so the general message shows. Otherwise the
         // message says the filtered range has none. The subtitle is the same in both cases.
         EstadoVacio(
-            mensaje = stringResource(if (rango == null) R.string.cal_sin_citas else R.string.cal_sin_citas_filtro),
+            titulo = stringResource(if (rango == null) R.string.cal_sin_citas else R.string.cal_sin_citas_filtro),
             icono = Icons.Outlined.CalendarMonth,
-            subtitulo = stringResource(R.string.cal_agenda_vacia_ayuda),
-            colorFondo = tealLight
+            texto = stringResource(R.string.cal_agenda_vacia_ayuda),
+            fondoIcono = tealLight
         )
     }
 }

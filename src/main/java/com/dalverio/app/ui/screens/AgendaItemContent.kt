@@ -20,20 +20,20 @@ internal class AgendaItemContent(
         // i must be a valid index into items, or this throws IndexOutOfBoundsException.
         val c = items[i]
         FilaCita(
-            cita     = c,
+            c        = c,
             hora     = formato("HH:mm").format(c.inicio),
             false,
         ) {
             // Changing estado stores both the requested estado and the cita it targets. Reading
             // ocupadas.value here recomposes the row when the busy set changes.
             AccionesCita(
-                c           = c,
-                onIrChat    = { onIrChat(c) },
-                onCambiarEstado = { estado ->
+                cita        = c,
+                onReprogramar = { onIrChat(c) },
+                accion      = { estado ->
                     estadoPorConfirmar.value = estado
                     porCancelar.value  = c
                 },
-                onEditar    = { editandoId.value = c.id },
+                onAgendar   = { editandoId.value = c.id },
                 enviando    = c.id in ocupadas.value,
             )
         }

@@ -17,7 +17,7 @@ import com.dalverio.app.R
 
 /** Campos de lugar y nota, mostrados dentro de la sección animada. */
 @Composable
-private fun AnimatedVisibilityScope.CamposAgendaColumna(
+internal fun AnimatedVisibilityScope.CamposAgendaColumna(
     lugar: MutableState<String>,
     nota: MutableState<String>,
     guardando: MutableState<Boolean>

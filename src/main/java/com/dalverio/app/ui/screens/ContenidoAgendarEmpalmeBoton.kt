@@ -12,7 +12,7 @@ import com.dalverio.app.R
  * entered value.
  */
 @Composable
-private fun ContenidoAgendarEmpalmeBoton(confirmarEmpalme: MutableState<Boolean>) {
+internal fun ContenidoAgendarEmpalmeBoton(confirmarEmpalme: MutableState<Boolean>) {
     TextButton(
         onClick = { confirmarEmpalme.value = false }
     ) {

@@ -12,7 +12,7 @@ import com.dalverio.app.data.Conversacion
 
 /** Botón que cierra la confirmación de empalme y guarda la cita. */
 @Composable
-private fun ContenidoAgendarGuardarBoton(
+internal fun ContenidoAgendarGuardarBoton(
     lugar: MutableState<String>,
     nota: MutableState<String>,
     inicio: Long?,

@@ -149,9 +149,9 @@ fun CuentaMedicoContenido(
     ) {
         // Bloque superior: avatar + nombre + correo.
         val p = 20.dp
-        CabeceraDegradado(horizontal = p, vertical = 12.dp) {
+        CabeceraDegradado(paddingStart = p, paddingTop = 12.dp, paddingBottom = 12.dp) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AvatarHalo(iniciales = nombre)
+                AvatarHalo(nombre = nombre)
                 Spacer(Modifier.width(16.dp))
                 // weight(1f) gives the text column only the space left after the avatar. A long
                 // name then wraps to two lines and ellipsizes instead of pushing the row wider.
@@ -181,7 +181,7 @@ fun CuentaMedicoContenido(
             // one, no dead button is drawn.
             if (onVistaPaciente != null) {
                 BotonSecundario(
-                    text = stringResource(R.string.alta_app_vista_paciente),
+                    texto = stringResource(R.string.alta_app_vista_paciente),
                     onClick = onVistaPaciente,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -220,10 +220,10 @@ fun CuentaMedicoContenido(
             EtiquetaSeccion(stringResource(R.string.medico_preferencias))
             TarjetaMedico { }
             BotonSecundario(
-                text = stringResource(R.string.acceso_cerrar_sesion),
+                texto = stringResource(R.string.acceso_cerrar_sesion),
                 onClick = onCerrarSesion,
                 modifier = Modifier.fillMaxWidth(),
-                icon = Icons.AutoMirrored.Outlined.Logout,
+                icono = Icons.AutoMirrored.Outlined.Logout,
             )
             HorizontalDivider(color = BarraLinea)
 

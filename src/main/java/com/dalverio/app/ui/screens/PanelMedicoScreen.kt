@@ -46,6 +46,7 @@ import com.dalverio.app.data.DatosConsultorio
 import com.dalverio.app.data.EstadoFicha
 import com.dalverio.app.data.FichaResumen
 import com.dalverio.app.ui.components.AvatarIniciales
+import com.dalverio.app.ui.components.CargaMedico
 import com.dalverio.app.ui.components.BotonPrincipal
 import com.dalverio.app.ui.components.CabeceraDegradado
 import com.dalverio.app.ui.components.ChipEstado
@@ -55,7 +56,6 @@ import com.dalverio.app.ui.components.EstadoVacio
 import com.dalverio.app.ui.components.EtiquetaSeccion
 import com.dalverio.app.ui.components.FilaCita
 import com.dalverio.app.ui.components.MedidasMedico
-import com.dalverio.app.ui.components.SkeletonLineas
 import com.dalverio.app.ui.components.TarjetaMedico
 import com.dalverio.app.ui.components.nombrePacienteVisible
 import com.dalverio.app.ui.theme.avisoFondo
@@ -115,14 +115,16 @@ fun PanelMedicoScreen(
     // recomposes, for example when one of the flows emits.
     val ahora = System.currentTimeMillis()
 
-    // Loading and error states combine only the inbox and appointments. A failed profile fetch is
-    // reported separately, in the header, through fichaFallo.
+    // Loading and error states combine only the inbox and appointments. A failed profile fetch, or
+    // a profile document that does not exist, is reported separately, in the header, through
+    // fichaFallo.
     PanelMedicoContenido(
         ficha = ficha.datos.firstOrNull(),
-        fichaFallo = ficha.error,
+        fichaFallo = ficha.error || (!ficha.cargando && ficha.datos.isEmpty()),
         saludo = ConsultorioLogica.saludo(ahora, zonaPanel),
         conversacion = ConsultorioLogica.porResponder(bandeja.datos),
         hoy = ConsultorioLogica.citasDeHoy(citas.datos, ahora, zonaPanel),
+        totalHoy = ConsultorioLogica.citasDeHoy(citas.datos, ahora, zonaPanel, Int.MAX_VALUE).size,
         onResponder = onResponder,
         onVerPendientes = onVerPendientes,
         onCitas = onCitas,
@@ -150,6 +152,8 @@ fun PanelMedicoContenido(
     onCitas: () -> Unit,
     onCausa: () -> Unit,
     onCuenta: () -> Unit,
+    // Citas de hoy sin el tope de [hoy], para el título.
+    totalHoy: Int = hoy.size,
     cargando: Boolean = false,
     hayError: Boolean = false,
     onReintentar: () -> Unit = {}
@@ -178,7 +182,7 @@ fun PanelMedicoContenido(
             // The conversation and today cards are drawn only when nothing is loading and there is
             // no error. The cause card below is always shown.
             if (cargando) {
-                TarjetaMedico { SkeletonLineas() }
+                TarjetaMedico { CargaMedico() }
             } else if (!hayError) {
                 if (conversacion != null) {
                     TarjetaPorResponder(conversacion, onResponder, onVerPendientes)
@@ -200,7 +204,7 @@ fun PanelMedicoContenido(
                         }
                     }
                 }
-                TarjetaHoy(hoy, onCitas)
+                TarjetaHoy(hoy, totalHoy, onCitas)
             }
 
             TarjetaCausaPanel(onCausa)
@@ -279,7 +283,7 @@ private fun CabeceraPanel(
                     .semantics { contentDescription = descCuenta }
             ) {
                 // Avatar con las iniciales de la ficha
-                AvatarIniciales(ficha?.nombre ?: "", tamano = 48.dp, conBorde = false)
+                AvatarIniciales(ficha?.nombre ?: "", tamano = 48.dp, coloreado = false)
             }
         }
         // Pastilla de estado de la ficha
@@ -344,7 +348,7 @@ private fun TarjetaPorResponder(
         ) {
             EtiquetaSeccion(stringResource(R.string.panel_por_responder))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AvatarIniciales(nombre, tamano = 44.dp, conBorde = true)
+                AvatarIniciales(nombre, tamano = 44.dp, coloreado = true)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
@@ -366,7 +370,7 @@ private fun TarjetaPorResponder(
                 texto = stringResource(R.string.panel_responder),
                 onClick = { onResponder(c.id) },
                 modifier = Modifier.fillMaxWidth(),
-                icon = Icons.Outlined.ChatBubbleOutline
+                icono = Icons.Outlined.ChatBubbleOutline
             )
             EnlaceTarjeta(stringResource(R.string.chat_titulo), onVerTodas)
         }
@@ -374,15 +378,15 @@ private fun TarjetaPorResponder(
 }
 
 @Composable
-private fun TarjetaHoy(hoy: List<Cita>, onCitas: () -> Unit) {
+private fun TarjetaHoy(hoy: List<Cita>, total: Int, onCitas: () -> Unit) {
     TarjetaMedico {
         Column(Modifier.padding(MedidasMedico.paddingTarjeta)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // An empty list uses a plain title. Otherwise the count is passed twice: once to
-                // choose the plural form, once as the format argument.
+                // An empty list uses a plain title. Otherwise the full count of today (not the rows
+                // shown) is passed twice: once to choose the plural form, once as the format argument.
                 Text(
                     if (hoy.isEmpty()) stringResource(R.string.panel_hoy)
-                    else pluralStringResource(R.plurals.panel_hoy_citas, hoy.size, hoy.size),
+                    else pluralStringResource(R.plurals.panel_hoy_citas, total, total),
                     style = MaterialTheme.typography.headlineSmall,
                     color = darkBlueText,
                     modifier = Modifier.weight(1f)
@@ -392,9 +396,9 @@ private fun TarjetaHoy(hoy: List<Cita>, onCitas: () -> Unit) {
             // With an empty list the loop below draws nothing, so only this empty state shows.
             if (hoy.isEmpty()) {
                 EstadoVacio(
-                    mensaje = stringResource(R.string.cal_sin_citas),
+                    texto = stringResource(R.string.cal_sin_citas),
                     icono = Icons.Outlined.EventAvailable,
-                    compacto = false
+                    conTarjeta = false
                 )
             }
             for (cita in hoy) {
@@ -406,7 +410,7 @@ private fun TarjetaHoy(hoy: List<Cita>, onCitas: () -> Unit) {
                 val hora = SimpleDateFormat("HH:mm", Locale.getDefault())
                     .apply { timeZone = zonaPanel }
                     .format(cita.inicio)
-                FilaCita(cita, hora, esMedico = true, modifier = Modifier.padding(vertical = 2.dp))
+                FilaCita(cita, hora, compacta = true, modifier = Modifier.padding(vertical = 2.dp))
             }
         }
     }
@@ -429,10 +433,10 @@ private fun PanelMedicoPreview() {
             fichaFallo = false,
             saludo = ConsultorioLogica.Saludo.MANANA,
             conversacion = Conversacion(
-                id = "a", juntaId = "d", rol = "p1",
-                pacienteNombre = "Paciente A", medicoNombre = "Dra. Ejemplo",
+                id = "a", doctorId = "d", pacienteUid = "p1",
+                pacienteNombre = "Paciente A", doctorNombre = "Dra. Ejemplo",
                 ultimoTexto = "¿Tiene disponibilidad mañana?",
-                ultimoEn = Date(ahora - 300_000), ultimoQuien = "p1",
+                actualizado = Date(ahora - 300_000), ultimoAutorUid = "p1",
                 ultimoMensajeId = "m1"
             ),
             hoy = listOf(
@@ -453,7 +457,7 @@ private fun PanelMedicoPreview() {
 private fun PanelMedicoVacioPreview() {
     DalveRioTheme {
         PanelMedicoContenido(
-            ficha = FichaResumen("Dra. Ejemplo Prueba", "Ginecología", true, false, null),
+            ficha = FichaResumen("Dra. Ejemplo Prueba", "Ginecología", true, false, ""),
             fichaFallo = false,
             saludo = ConsultorioLogica.Saludo.TARDE,
             conversacion = null,
