@@ -141,7 +141,7 @@ object ConsultorioLogica {
         actualizadoMs: Long?,
         vistoMedicoMs: Long?,
         // Cronológico (más viejo → más nuevo): pares (autor, ms).
-        mensajes: List<Pair<String, Long>> = emptyList(),
+        mensajes: List<Pair<String, Long?>> = emptyList(),
     ): EstadoChat {
         if (ultimoMensajeId.isBlank()) return EstadoChat.SIN_MENSAJES
         val autoridad = ultimoAutorReal(ultimoAutorUid, pacienteUid, mensajes.map { it.first })

@@ -40,7 +40,7 @@ object ConversacionesRepository {
             .addOnSuccessListener { terminar(true) }
             .addOnFailureListener {
                 // Only the exception class name is logged, not its message.
-                Registro.advertencia("chat.consulta_para_no_guardada", cause = it.javaClass.simpleName)
+                Registro.advertencia("chat.consulta_para_no_guardada", detalle = it.javaClass.simpleName)
                 terminar(false)
             }
     }
@@ -79,7 +79,7 @@ object ConversacionesRepository {
                 // ConsultorioLogica decide si este snapshot se muestra o se espera al siguiente.
                 if (err == null && snap != null && !ConsultorioLogica.mostrarSnapshotBandeja(snap.isEmpty, snap.metadata.isFromCache)) return@addSnapshotListener
                 if (err != null) {
-                    Registro.advertencia("chat.bandeja_no_leida", cause = err.code.name)
+                    Registro.advertencia("chat.bandeja_no_leida", detalle = err.code.name)
                     // Null with true marks an error, which the caller can tell apart from an empty
                     // list.
                     recibir(null, true)
@@ -113,7 +113,7 @@ object ConversacionesRepository {
             .orderBy("creado", Query.Direction.ASCENDING).limitToLast(100)
             .addSnapshotListener { snap, err ->
                 if (err != null) {
-                    Registro.advertencia("chat.mensajes_no_leidos", cause = err.code.name)
+                    Registro.advertencia("chat.mensajes_no_leidos", detalle = err.code.name)
                     recibir(null, true)
                     return@addSnapshotListener
                 }
@@ -171,7 +171,7 @@ object ConversacionesRepository {
             }
         }.addOnSuccessListener { terminar(id) }
             .addOnFailureListener {
-                Registro.advertencia("chat.conversacion_no_abierta", cause = it.javaClass.simpleName)
+                Registro.advertencia("chat.conversacion_no_abierta", detalle = it.javaClass.simpleName)
                 terminar(null)
             }
     }
@@ -207,7 +207,7 @@ object ConversacionesRepository {
             ))
         }.addOnSuccessListener { terminar(true) }
             .addOnFailureListener {
-                Registro.advertencia("chat.mensaje_no_enviado", cause = it.javaClass.simpleName)
+                Registro.advertencia("chat.mensaje_no_enviado", detalle = it.javaClass.simpleName)
                 terminar(false)
             }
     }
@@ -222,7 +222,7 @@ object ConversacionesRepository {
             .addOnSuccessListener { terminar(true) }
             .addOnFailureListener {
                 // The cause logged is the field name, not the error.
-                Registro.advertencia("chat.marca_no_guardada", cause = "vistoMedico")
+                Registro.advertencia("chat.marca_no_guardada", detalle = "vistoMedico")
                 terminar(false)
             }
     }
@@ -238,7 +238,7 @@ object ConversacionesRepository {
     private fun marcar(id: String, cambios: Map<String, Any?>, campo: String) {
         db.collection("conversaciones").document(id)
             .update(cambios).addOnFailureListener {
-                Registro.advertencia("chat.marca_no_guardada", cause = campo)
+                Registro.advertencia("chat.marca_no_guardada", detalle = campo)
             }
     }
 }

@@ -36,7 +36,7 @@ data class PagoMembresia(
     /**
      * Recomputed from planId on every read.
      */
-    val plan: PlanMembresia get() = PlanMembresia.desdeId(planId)
+    val plan: PlanMembresia? get() = PlanMembresia.desdeId(planId)
 
     /** Pago aprobado Y con su acceso aplicado: es el que cubre el periodo de membresía. */
     val cubre: Boolean get() = estado == EstadoPago.APROBADO && aplicado

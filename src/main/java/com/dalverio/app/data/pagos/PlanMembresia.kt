@@ -14,6 +14,6 @@ enum class PlanMembresia(
         /**
          * The match is exact and case-sensitive. Unknown ids return null.
          */
-        fun desdeId(id: String): PlanMembresia? = entries.firstOrNull { it.id == id }
+        fun desdeId(id: String?): PlanMembresia? = entries.firstOrNull { it.id == id }
     }
 }

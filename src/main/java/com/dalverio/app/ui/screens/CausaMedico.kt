@@ -12,13 +12,13 @@ fun TarjetaCausaPanel(
     onConocer: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // enConsola = true marks the card as shown inside the medical console. Otherwise it is the
+    // compacta = true marks the card as shown inside the medical console. Otherwise it is the
     // same main card.
-    TarjetaCausaPrincipal(onConocer = onConocer, modifier = modifier, enConsola = true)
+    TarjetaCausaPrincipal(onConocer = onConocer, modifier = modifier, compacta = true)
 }
 
 @Composable
 fun ConocerCausaScreen(onBack: () -> Unit, texto: String = "") {
-    // texto defaults to empty and is passed unchanged as textoAProposito.
-    ExperienciaCausa(onBack = onBack, textoAProposito = texto)
+    // texto defaults to empty and is passed unchanged as url.
+    ExperienciaCausa(onBack = onBack, url = texto)
 }
