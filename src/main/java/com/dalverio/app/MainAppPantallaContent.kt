@@ -114,9 +114,9 @@ internal class MainAppPantallaContent(
                 if (uid != null) {
                     AltaAparicionScreen(
                         uid = uid,
-                        email = sesion.value?.email ?: "",
-                        soloNegocio = screen.soloNegocio,
-                        onFinalizado = {
+                        correo = sesion.value?.email ?: "",
+                        negocio = screen.soloNegocio,
+                        volver = {
                             // Alta de negocio → al directorio Todo Playa; el resto → al Home.
                             currentScreen.value = if (screen.soloNegocio) Screen.TodoPlaya else Screen.Home
                         },
@@ -124,26 +124,25 @@ internal class MainAppPantallaContent(
                 }
             }
             Screen.ConocerCausa -> {
-                // Alta de médico; al registrarse vuelve al panel.
                 ConocerCausaScreen(
-                    onRegistrado = { currentScreen.value = Screen.PanelMedico },
+                    onBack = { currentScreen.value = Screen.PanelMedico },
                 )
             }
             Screen.CauseDetail -> CauseDetailScreen(
-                onBackClick = { currentScreen.value = Screen.Home },
-                onExploreClick = {
+                onBack = { currentScreen.value = Screen.Home },
+                onExplorar = {
                     // Tras enterarse, va directo a la lista de médicos locales para contactar.
                     currentScreen.value = Screen.Results(medicosLocales)
                 },
             )
             Screen.CauseBlog -> CauseBlogScreen(
-                onBackClick = { currentScreen.value = Screen.Home },
-                onExploreClick = { currentScreen.value = Screen.Results(medicosLocales) },
+                onBack = { currentScreen.value = Screen.Home },
+                onExploreDoctors = { currentScreen.value = Screen.Results(medicosLocales) },
             )
             is Screen.BlogSemanal -> BlogSemanalScreen(
                 notaId = screen.notaId,
-                onBackClick = { currentScreen.value = Screen.Home },
-                onNavigate = { otraId -> currentScreen.value = Screen.BlogSemanal(otraId) },
+                onBack = { currentScreen.value = Screen.Home },
+                onNotaClick = { otraId -> currentScreen.value = Screen.BlogSemanal(otraId) },
             )
             is Screen.Results -> ResultsScreen(
                 categoryTitle = screen.categoryTitle,
@@ -250,9 +249,9 @@ internal class MainAppPantallaContent(
                     null
                 }
                 CuentaMedicoScreen(
-                    accesoDueno = accesoSlot,
+                    contenidoGestion = accesoSlot,
                     // Pasa a ver la app como paciente con su cuenta.
-                    onVerComoPaciente = {
+                    onVistaPaciente = {
                         val uid = sesion.value?.uid
                         cuentaEnVistaPaciente.value = uid ?: ""
                     },
@@ -261,10 +260,10 @@ internal class MainAppPantallaContent(
                 // Continuing without an account and a successful sign-in both land on the start
                 // screen of the current mode.
                 AccesoScreen(
-                    onContinuarSinCuenta = { currentScreen.value = NavegacionModo.inicio(modo) },
+                    onBack = { currentScreen.value = NavegacionModo.inicio(modo) },
                     onEntrarConGoogle = onEntrarConGoogle,
                     onAccesoExitoso = { currentScreen.value = NavegacionModo.inicio(modo) },
-                    slotBloqueMedico = if (modo == ModoApp.MEDICO && esDueno) {
+                    contenido = if (modo == ModoApp.MEDICO && esDueno) {
                         { AccesoOwnerSlot(idMedico, currentScreen) }
                     } else {
                         null
@@ -286,8 +285,8 @@ internal class MainAppPantallaContent(
             }
             is Screen.Comprobante -> ComprobanteScreen(
                 pago = screen.pago,
-                mensajeAnexadoAlHilo = "",
-                onNuevoPago = { currentScreen.value = Screen.Membresia },
+                nombreRespaldo = "",
+                onBack = { currentScreen.value = Screen.Membresia },
             )
             // La bandeja se abre por rol: el médico pasa su id; el paciente, null.
             //  El key reinicia la pantalla al cambiar de hilo o de filtro.
@@ -318,23 +317,23 @@ internal class MainAppPantallaContent(
                 // Like Membresia, the panel renders only with a médico id, and every exit from it
                 // goes to a médico-side screen.
                 PanelMedicoScreen(
-                    onEntrarConsultorio = { hilo ->
+                    onResponder = { hilo ->
                         currentScreen.value = Screen.Conversaciones(medico = true, hilo = hilo)
                     },
-                    onCitasPendientesClick = {
+                    onVerPendientes = {
                         currentScreen.value = Screen.Conversaciones(medico = true, soloPendientes = true)
                     },
-                    onAgendaClick = { currentScreen.value = Screen.AgendaConsultorio },
-                    onConocerCausaClick = { currentScreen.value = Screen.ConocerCausa },
-                    onMedicoAccesoClick = { currentScreen.value = Screen.Acceso },
+                    onCitas = { currentScreen.value = Screen.AgendaConsultorio },
+                    onCausa = { currentScreen.value = Screen.ConocerCausa },
+                    onCuenta = { currentScreen.value = Screen.Acceso },
                 )
             }
             // Agenda del consultorio.
             Screen.AgendaConsultorio -> if (idMedico != null) {
                 // Each cita opens its thread as a médico-side conversation.
                 AgendaConsultorioScreen(
-                    uidMedico = idMedico,
-                    onAbrirHilo = { cita ->
+                    consultorioId = idMedico,
+                    onIrChat = { cita ->
                         currentScreen.value = Screen.Conversaciones(medico = true, hilo = cita.conversacionId)
                     },
                 )
