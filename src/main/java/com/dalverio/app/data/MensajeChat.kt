@@ -2,7 +2,7 @@ package com.dalverio.app.data
 
 import java.util.Date
 
-/** Un mensaje de una conversación. */
+/** Mensaje de un hilo de `conversaciones/{id}/mensajes`. */
 data class MensajeChat(
     val id: String,
     val autorUid: String,
