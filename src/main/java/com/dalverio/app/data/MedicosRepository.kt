@@ -152,13 +152,13 @@ object MedicosRepository {
     ): ResultadoEnvio {
         // Consent is checked before the session, so nothing is written without it.
         if (!consentimiento) {
-            Registro.advertencia("medicos.sin_consentimiento", id = doctor.id)
+            Registro.advertencia("medicos.sin_consentimiento", detalle = doctor.id)
             return ResultadoEnvio.SinConsentimiento
         }
         // A signed-in user is required so the request carries pacienteUid.
         val uid = uidAntesDeEscribir()
         if (uid.isNullOrBlank()) {
-            Registro.advertencia("medicos.sin_sesion", id = doctor.id)
+            Registro.advertencia("medicos.sin_sesion", detalle = doctor.id)
             return ResultadoEnvio.SinSesion
         }
         return runCatching {
@@ -275,35 +275,34 @@ object MedicosRepository {
             category = categoriaApp,
             clinicName = consultorio,
             rating = if (calificacionVerificada) numeroDecimal(m["calificacionDoctoralia"]) else 0.0,
-            reviewCount = if (calificacionVerificada) numeroEntero(m["opinionesDoctoralia"]) else 0,
+            reviewsCount = if (calificacionVerificada) numeroEntero(m["opinionesDoctoralia"]) else 0,
             distanceKm = 0.0,
-            price = numeroEntero(m["precioConsultorio"]),
+            priceClinic = numeroEntero(m["precioConsultorio"]),
             priceHome = if (domicilioActivo) numeroEntero(m["precioDomicilio"]) else null,
             isEmergency = m["atiendeUrgencias"] == true,
             address = direccion,
-            hours = textoLimpio(m["horario"]),
-            horarioBloques = HorarioFormato.desdeFirestore(m["horarioBloques"]),
-            intro = textoLimpio(m["descripcion"]),
-            whatsappE164 = whatsappE164,
-            isVerified = calificacionVerificada,
+            schedule = textoLimpio(m["horario"]),
+            scheduleBlocks = HorarioFormato.desdeFirestore(m["horarioBloques"]),
+            about = textoLimpio(m["descripcion"]),
+            phone = whatsappE164,
+            isDoctoraliaVerified = calificacionVerificada,
             doctoraliaRating = numeroDecimal(m["calificacionDoctoralia"]),
-            doctoraliaCount = numeroEntero(m["opinionesDoctoralia"]),
-            media = emptyList<MediaItem>(),
-            videoUrl = "",
+            doctoraliaReviews = numeroEntero(m["opinionesDoctoralia"]),
+            mediaHighlights = emptyList<MediaItem>(),
             photoUrl = m["fotoUrl"]?.toString().orEmpty(),
-            consultorioActivo = consultorioActivo,
-            referencias = textoLimpio(ubicacion?.get("referencias")),
-            zonaDomicilio = textoLimpio(m["zonaDomicilio"]),
-            lat = lat,
-            lng = lng,
+            offersClinic = consultorioActivo,
+            addressNotes = textoLimpio(ubicacion?.get("referencias")),
+            homeZone = textoLimpio(m["zonaDomicilio"]),
+            latitude = lat,
+            longitude = lng,
             // Ubicación exacta si hay place_id, pin manual o coordenadas fuera del punto central.
-            tieneUbicacionExacta = lat != 0.0 && lng != 0.0 &&
+            hasMapPin = lat != 0.0 && lng != 0.0 &&
                 (placeId.isNotBlank() || pinAjustado || !enCentroTunel),
             // Solo aparece si se pidió mostrarla y la calificación está verificada.
-            showDoctoraliaRating = m["mostrarDoctoraliaPublico"] == true && calificacionVerificada,
+            showDoctoraliaPublic = m["mostrarDoctoraliaPublico"] == true && calificacionVerificada,
             doctoraliaUrl = textoLimpio(m["urlDoctoralia"]),
             tipoFicha = tipoFicha,
-            etiquetas = etiquetasDesde(m)
+            tags = etiquetasDesde(m)
         )
     }
 

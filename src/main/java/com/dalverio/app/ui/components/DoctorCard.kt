@@ -66,7 +66,7 @@ fun DoctorCard(
     // The context is read here because LocalContext is only available during composition, not
     // inside the click lambda that opens the map.
     val ctx = LocalContext.current
-    val horarioLineas = doctor.lineasHorario()
+    val horarioLineas = lineasHorario(doctor)
 
     // A clinic address takes precedence over the home-visit zone. A clinic doctor with a blank
     // address falls through to the zone when priceHome is set. An empty result hides the address
@@ -115,7 +115,7 @@ fun DoctorCard(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    AvatarEspecialista(nombre = doctor.name, fotoUrl = doctor.photoUrl, tamano = 52.dp)
+                    AvatarEspecialista(nombre = doctor.name, fotoUrl = doctor.photoUrl, size = 52.dp)
                     Spacer(modifier = Modifier.width(12.dp))
                     // weight(1f) gives the text the leftover width, so long names ellipsize
                     // instead of pushing the heart off the card.
@@ -163,10 +163,10 @@ fun DoctorCard(
                     // The rating chip appears only when textoCalificacionDoctoralia returns
                     // non-null.
                     textoCalificacionDoctoralia(doctor)?.let { cal ->
-                        EtiquetaCalificacion(cal)
+                        ChipCalificacion(cal)
                     }
-                    if (doctor.muestraDoctoraliaPublico()) {
-                        Etiqueta(
+                    if (muestraDoctoraliaPublico(doctor)) {
+                        ChipFicha(
                             etiquetaRedSocial(doctor.doctoraliaUrl),
                             ChipDoctoraliaFondo,
                             ChipDoctoraliaTexto
@@ -175,16 +175,16 @@ fun DoctorCard(
                     // For isConsulta doctors, the acude chip and tags replace the clinic, home and
                     // emergency chips rather than adding to them.
                     if (doctor.isConsulta) {
-                        Etiqueta(stringResource(R.string.tarjeta_acude), TealLight, TealPrimary)
+                        ChipFicha(stringResource(R.string.tarjeta_acude), TealLight, TealPrimary)
                         // Tags share the MAX_LINEAS_HORARIO cap, so at most 3 are shown. Unlike
                         // the schedule, extra tags are dropped with no "more" marker.
                         doctor.tags.take(MAX_LINEAS_HORARIO).forEach { tag ->
-                            Etiqueta(tag, TealLight, TealPrimary)
+                            ChipFicha(tag, TealLight, TealPrimary)
                         }
                     } else {
-                        if (doctor.offersClinic) Etiqueta(stringResource(R.string.tarjeta_consultorio), TealLight, TealPrimary)
-                        if (doctor.priceHome != null) Etiqueta(stringResource(R.string.a_domicilio), Pizarra, TextoSobreOscuro)
-                        if (doctor.isEmergency) Etiqueta(stringResource(R.string.urgencias), AvisoFondo, AvisoTexto)
+                        if (doctor.offersClinic) ChipFicha(stringResource(R.string.tarjeta_consultorio), TealLight, TealPrimary)
+                        if (doctor.priceHome != null) ChipFicha(stringResource(R.string.a_domicilio), Pizarra, TextoSobreOscuro)
+                        if (doctor.isEmergency) ChipFicha(stringResource(R.string.urgencias), AvisoFondo, AvisoTexto)
                     }
                 }
 
@@ -313,8 +313,8 @@ fun DoctorCard(
 }
 
 @Composable
-private fun EtiquetaCalificacion(texto: String) {
-    // This uses the same pill shape as Etiqueta, plus a leading star icon for ratings.
+fun ChipCalificacion(texto: String) {
+    // This uses the same pill shape as ChipFicha, plus a leading star icon for ratings.
     Surface(shape = RoundedCornerShape(999.dp), color = ChipCalifFondo) {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -344,14 +344,19 @@ private fun EtiquetaCalificacion(texto: String) {
 
 /**
  * This is a single-line pill chip whose colors come from the caller, and long text is ellipsized.
+ * With [onClick] the chip can be tapped.
  */
 @Composable
-private fun Etiqueta(texto: String, fondo: Color, tinta: Color) {
-    Surface(shape = RoundedCornerShape(999.dp), color = fondo) {
+fun ChipFicha(text: String, container: Color, content: Color, onClick: (() -> Unit)? = null) {
+    Surface(
+        shape = RoundedCornerShape(999.dp),
+        color = container,
+        modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier,
+    ) {
         Text(
-            text = texto,
+            text = text,
             fontSize = 11.sp,
-            color = tinta,
+            color = content,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             lineHeight = 14.sp,

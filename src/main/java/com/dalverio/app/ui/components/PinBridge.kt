@@ -5,7 +5,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 
 /** Puente JS → Kotlin del selector de pin; entrega las coordenadas en el hilo principal. */
-private class PinBridge {
+internal class PinBridge {
     var listener: ((Double, Double) -> Unit)? = null
     private val handler = Handler(Looper.getMainLooper())
 

@@ -64,6 +64,9 @@ import java.net.URLEncoder
 
 private const val CAJA_PLAYA = "-87.20,20.55,-86.98,20.75"
 
+/** Servidor de Photon; la propiedad del sistema `dalverio.photon` lo cambia (el geocodificador local de stubs/). */
+private fun servidorPhoton(): String = System.getProperty("dalverio.photon") ?: "https://photon.komoot.io"
+
 @Composable
 fun SelectorUbicacionVisita(
     punto: PuntoVisita,
@@ -259,7 +262,7 @@ fun SelectorUbicacionVisita(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
-                        configurarMapaLocal(this)
+                        configurarMapaLocal()
                         // The page reaches the bridge under this name, and onRelease removes the
                         // same name.
                         addJavascriptInterface(bridge, "MidocUbicacion")
@@ -288,7 +291,7 @@ fun SelectorUbicacionVisita(
                         webHolder.value = this
                     }
                 },
-                update = { view -> acomodarMapa(view) },
+                update = { view -> view.acomodarMapa() },
                 onRelease = { view ->
                     view.removeJavascriptInterface("MidocUbicacion")
                     view.destroy()
@@ -348,14 +351,14 @@ fun buscarLugares(texto: String): List<SugerenciaLugar> {
                    else "$texto, Playa del Carmen"
     // Photon biases results toward lat/lon, caps them at 5 and limits them to the bbox, given as
     // minLon,minLat,maxLon,maxLat.
-    val url = "https://photon.komoot.io/api/?q=" + URLEncoder.encode(consulta, "UTF-8") +
+    val url = servidorPhoton() + "/api/?q=" + URLEncoder.encode(consulta, "UTF-8") +
         "&lat=20.6296&lon=-87.0739&limit=5&bbox=$CAJA_PLAYA"
     return leerPhoton(url)
 }
 
 /** Reverse-geocoding que devuelve el primer lugar con las coordenadas exactas del PIN. */
 fun reverseLugar(lat: Double, lng: Double): SugerenciaLugar? {
-    val url = "https://photon.komoot.io/reverse?lat=$lat&lon=$lng"
+    val url = "${servidorPhoton()}/reverse?lat=$lat&lon=$lng"
     // The result gets the pin's own coordinates, so the point does not move to where the geocoded
     // feature lies.
     return leerPhoton(url).firstOrNull()?.copy(lat = lat, lng = lng)

@@ -11,6 +11,6 @@ import com.dalverio.app.ui.components.AvatarHalo
 internal class CabeceraAvatar(val ficha: FichaResumen?) {
     @Composable
             operator fun invoke() { AvatarHalo(
-                            texto = ficha?.nombre ?: "",
+                            nombre = ficha?.nombre ?: "",
                         ) }
 }

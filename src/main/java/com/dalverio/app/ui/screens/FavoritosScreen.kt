@@ -25,12 +25,13 @@ import com.dalverio.app.data.FavoritosLogica
 import com.dalverio.app.data.MedicosRepository
 import com.dalverio.app.data.PacientesRepository
 import com.dalverio.app.model.Doctor
+import com.dalverio.app.ui.components.CargaMedico
 import com.dalverio.app.ui.components.DoctorCard
 import com.dalverio.app.ui.components.EncabezadoVerde
 import com.dalverio.app.ui.components.ErrorConReintento
+import com.dalverio.app.ui.components.EtiquetaSeccion
 import com.dalverio.app.ui.components.VacioLista
 import com.dalverio.app.ui.motion.microEntrada
-import com.dalverio.app.ui.motion.microPresion
 import com.dalverio.app.ui.navigation.PantallaEncabezado
 import com.dalverio.app.ui.theme.DalveRioTheme
 import com.dalverio.app.ui.theme.cardBackground
@@ -55,7 +56,7 @@ fun FavoritosScreen(
         EncabezadoVerde(
             variante = PantallaEncabezado.FAVORITOS.variante!!,
             titulo = stringResource(R.string.fav_titulo),
-            bajada = stringResource(R.string.fav_bajada),
+            subtitulo = stringResource(R.string.fav_bajada),
             acciones = { }
         )
         Spacer(Modifier.height(12.dp))
@@ -71,8 +72,8 @@ fun FavoritosScreen(
             // these three items appears. The two list sections below are added whatever branch
             // matches.
             when {
-                error -> item { ErrorConReintento(mensaje = stringResource(R.string.aud_directorio_error), onReintentar = { MedicosRepository.reintentar(context) }) }
-                cargando -> item { CardsShimmer() }
+                error -> item { ErrorConReintento(texto = stringResource(R.string.aud_directorio_error), onReintentar = { MedicosRepository.reintentar(context) }) }
+                cargando -> item { CargaMedico() }
                 // noDisponibles is true when the patient has saved or followed ids but neither
                 // list has anything to show, so the message differs from a never-used favorites
                 // screen.
@@ -84,15 +85,15 @@ fun FavoritosScreen(
                 items(guardados.size, key = { "fav-${guardados[it].id}" }) { i ->
                     val d = guardados[i]
                     DoctorCard(d, { onDoctorClick(d) }, { onContactClick(d) },
-                        Modifier.microEntrada(1).microPresion())
+                        Modifier.microEntrada(1))
                 }
             }
             if (enSeguimiento.isNotEmpty()) {
                 // The heading appears only when at least one followed doctor is shown.
-                item { SectionLabel(stringResource(R.string.fav_en_seguimiento)) }
+                item { EtiquetaSeccion(stringResource(R.string.fav_en_seguimiento)) }
                 items(enSeguimiento.size, key = { "seg-${enSeguimiento[it].id}" }) { i ->
                     val d = enSeguimiento[i]
-                    // Followed doctors get no entry or press motion; only saved cards use it.
+                    // Followed doctors get no entry motion; only saved cards use it.
                     DoctorCard(d, { onDoctorClick(d) }, { onContactClick(d) })
                 }
             }
@@ -104,9 +105,9 @@ fun FavoritosScreen(
 fun VacioFavoritos(onExplorar: () -> Unit, noDisponibles: Boolean = false) {
     VacioLista(
         titulo = stringResource(R.string.fav_titulo),
-        mensaje = stringResource(if (noDisponibles) R.string.aud_favoritos_no_disponibles else R.string.fav_vacio),
-        centrado = true,
-        boton = {
+        texto = stringResource(if (noDisponibles) R.string.aud_favoritos_no_disponibles else R.string.fav_vacio),
+        favorito = true,
+        accion = {
             Button(
                 onClick = onExplorar,
                 colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = cardBackground),

@@ -166,8 +166,8 @@ fun HomeScreen(
                 }
                 CirculoIdioma()
                 CirculoAccion(
-                    imageVector = Icons.Outlined.FavoriteBorder,
-                    contentDescription = stringResource(R.string.nav_favoritos),
+                    icono = Icons.Outlined.FavoriteBorder,
+                    descripcion = stringResource(R.string.nav_favoritos),
                     onClick = { foco.clearFocus(); onFavoritosClick() },
                 )
                 val etiquetaCuenta = stringResource(R.string.tu_cuenta)
@@ -221,7 +221,7 @@ fun HomeScreen(
 
         Spacer(Modifier.height(16.dp))
 
-        TarjetaCausaPrincipal(onClick = { foco.clearFocus(); onCauseClick() })
+        TarjetaCausaPrincipal(onConocer = { foco.clearFocus(); onCauseClick() })
         }
 
         // ── Main category grid ───────────────────────────────────────────
@@ -230,8 +230,8 @@ fun HomeScreen(
                 Spacer(Modifier.height(if (grupo.id == "citas") 0.dp else 22.dp))
                 TituloInstrumento(
                     stringResource(tituloGrupo(grupo.id)),
-                    kicker = if (grupo.id == "citas") stringResource(R.string.kicker_directorio) else null,
-                    texto = if (grupo.texto.isBlank() || grupo.id == "citas") null else stringResource(textoGrupo(grupo.id)),
+                    superior = if (grupo.id == "citas") stringResource(R.string.kicker_directorio) else null,
+                    subtitulo = if (grupo.texto.isBlank() || grupo.id == "citas") null else stringResource(textoGrupo(grupo.id)),
                 )
                 Spacer(Modifier.height(14.dp))
                 val categorias = Catalogo.categoriasDe(grupo.id)
@@ -259,8 +259,7 @@ fun HomeScreen(
                                 },
                                 modifier = Modifier
                                     .weight(1f)
-                                    .microEntrada(categorias.indexOf(categoria) + 1)
-                                    .microPresion(),
+                                    .microEntrada(categorias.indexOf(categoria) + 1),
                             )
                         }
                         // A row left with one tile (an odd count, e.g. 5 categories give rows of
@@ -276,7 +275,7 @@ fun HomeScreen(
             Spacer(Modifier.height(22.dp))
             TituloInstrumento(
                 stringResource(R.string.lectura_titulo),
-                kicker = stringResource(R.string.blog_kicker),
+                superior = stringResource(R.string.blog_kicker),
             )
             Spacer(Modifier.height(12.dp))
             Card(

@@ -124,8 +124,8 @@ fun ResultsScreen(
             titulo = tituloResultado,
             subtitulo = stringResource(if (isEmergencyOnly) R.string.lista_urgencias_bajada else R.string.en_playa),
             // En Urgencias no se muestra el botón de volver.
-            atras = if (isEmergencyOnly) null else onBack,
-            extra = if (isEmergencyOnly) {
+            onBack = if (isEmergencyOnly) null else onBack,
+            acciones = if (isEmergencyOnly) {
                 { Icon(Icons.Filled.Warning, contentDescription = null, tint = TextoSobreOscuro) }
             } else null
         )
@@ -179,8 +179,8 @@ fun ResultsScreen(
                     // The trailing content block holds the optional clear-filters control.
                     VacioLista(
                         titulo = stringResource(R.string.lista_vacio_titulo),
-                        mensaje = stringResource(if (isEmergencyOnly) R.string.lista_vacio_urgencias else R.string.lista_vacio),
-                        urgencias = isEmergencyOnly
+                        texto = stringResource(if (isEmergencyOnly) R.string.lista_vacio_urgencias else R.string.lista_vacio),
+                        urgencia = isEmergencyOnly
                     ) {
                         // The button only appears while some filter is active, and it resets all
                         // three filters together. With "lowest price" alone it can still appear,
@@ -197,12 +197,11 @@ fun ResultsScreen(
             } else itemsIndexed(lista, key = { _, medico -> medico.id }) { index, medico ->
                 // Tarjeta compartida (DoctorCard).
                 DoctorCard(
-                    medico = medico,
-                    onClick = { onDoctorClick(medico) },
-                    onContact = { onContactClick(medico) },
+                    doctor = medico,
+                    onCardClick = { onDoctorClick(medico) },
+                    onContactClick = { onContactClick(medico) },
                     modifier = Modifier
                         .microEntrada(index)
-                        .microPresion()
                 )
             }
         }

@@ -2,6 +2,7 @@ package com.dalverio.app.ui.screens
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccessTime
@@ -24,6 +26,8 @@ import androidx.compose.material.icons.filled.Hotel
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.MedicalServices
 import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +35,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -47,9 +53,12 @@ import com.dalverio.app.ui.muestraDoctoraliaPublico
 import com.dalverio.app.ui.precioMXN
 import com.dalverio.app.ui.textoCalificacionDoctoralia
 import com.dalverio.app.ui.components.AvatarEspecialista
+import com.dalverio.app.ui.components.ChipCalificacion
+import com.dalverio.app.ui.components.ChipFicha
 import com.dalverio.app.ui.components.CorazonFavorito
 import com.dalverio.app.ui.components.MapaUbicacion
 import com.dalverio.app.ui.components.lineasHorario
+import com.dalverio.app.ui.motion.microPresion
 import com.dalverio.app.ui.theme.AvalAzul
 import com.dalverio.app.ui.theme.AvisoFondo
 import com.dalverio.app.ui.theme.AvisoTexto
@@ -60,6 +69,7 @@ import com.dalverio.app.ui.theme.ChipLugarTexto
 import com.dalverio.app.ui.theme.DarkBlueText
 import com.dalverio.app.ui.theme.FondoSuave
 import com.dalverio.app.ui.theme.GrayText
+import com.dalverio.app.ui.theme.LightGrayBorder
 import com.dalverio.app.ui.theme.TealLight
 import com.dalverio.app.ui.theme.TealPrimary
 import com.dalverio.app.ui.theme.TextoSuave
@@ -68,7 +78,7 @@ import com.dalverio.app.ui.theme.TextoSuave
  * Profile body for one specialist. The modality cards read and write selectedModality, so the
  * caller sees the user's choice through that shared state.
  */
-private data class SpecialistProfileColumnContent(
+internal data class SpecialistProfileColumnContent(
     val doctor: Doctor,
     val especialidad: String,
     val consultorio: String,
@@ -108,7 +118,7 @@ private data class SpecialistProfileColumnContent(
                                 // carries this doctor's id and the Google sign-in callback.
                                 CorazonFavorito(
                                     doctorId = doctor.id,
-                                    onPedirLogin = { PacientesRepository.pedirLoginFavorito(doctor.id, onEntrarConGoogle) }
+                                    onClick = { PacientesRepository.pedirLoginFavorito(doctor.id, onEntrarConGoogle) }
                                 )
                             }
                             // Blank text is skipped, so no empty padded line is drawn.
@@ -279,5 +289,53 @@ private data class SpecialistProfileColumnContent(
                     }
                 }
             }
+    }
+}
+
+/** Dato de la ficha con su icono: una línea, o todas con [multiline]; [bold] para resaltarlo. */
+@Composable
+private fun DatoFicha(icon: ImageVector, text: String, multiline: Boolean = false, bold: Boolean = false) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
+        Icon(icon, contentDescription = null, tint = TealPrimary, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(
+            text, color = DarkBlueText, fontSize = 13.sp, lineHeight = 19.sp,
+            fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal,
+            maxLines = if (multiline) Int.MAX_VALUE else 1, overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * Tarjeta de una modalidad (consultorio, domicilio, hotel) con su precio; la elegida se
+ * rellena de teal, como [ModalitySwitchCard].
+ */
+@Composable
+private fun ModalityOptionCard(
+    title: String,
+    subtitle: String,
+    priceText: String,
+    icon: ImageVector,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    val tinta = if (selected) Color.White else DarkBlueText
+    Card(
+        modifier = Modifier.fillMaxWidth().microPresion().selectable(selected, onClick = onClick),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = if (selected) TealPrimary else Color.White),
+        border = BorderStroke(1.5.dp, if (selected) TealPrimary else LightGrayBorder),
+        elevation = CardDefaults.cardElevation(defaultElevation = if (selected) 3.dp else 0.dp),
+    ) {
+        Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, contentDescription = null, tint = if (selected) Color.White else TealPrimary, modifier = Modifier.size(24.dp))
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(title, color = tinta, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(subtitle, color = if (selected) Color.White.copy(alpha = 0.9f) else GrayText, fontSize = 12.sp,
+                    maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+            Text(priceText, color = if (selected) Color.White else TealPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }
