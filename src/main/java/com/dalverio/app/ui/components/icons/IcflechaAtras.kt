@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-/** Flecha de retorno (se refleja en idiomas de derecha a izquierda). */
+/** Flecha de retorno; se voltea en diseños de derecha a izquierda. */
 @Composable
 fun IcflechaAtras(contentDescription: String?, tint: Color, modifier: Modifier = Modifier) {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription, modifier, tint)
