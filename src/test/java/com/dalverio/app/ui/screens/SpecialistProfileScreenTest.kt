@@ -14,7 +14,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalverio.app.data.PacientesRepository
 import com.dalverio.app.model.Doctor
 import com.dalverio.app.model.Modality
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -79,12 +81,23 @@ class SpecialistProfileScreenTest {
         assertEquals(Modality.HOME, contactar())
     }
 
-    @Test fun sinSesionElCorazonPideEntrar() {
+    @Test fun sinSesionElCorazonPideEntrarYLuegoAlterna() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
         FirebaseAuth.getInstance().signOut()
-        PacientesRepository.start(ApplicationProvider.getApplicationContext())
+        Tasks.await(FirebaseFirestore.getInstance().clearPersistence())
+        PacientesRepository.start(app)
         ShadowLooper.idleMainLooper()
         pantalla(medico("a"), Modality.CLINIC)
         rule.onNodeWithContentDescription("guardar_favoritos").performClick()
         assertEquals(1, logins.size)
+        // La cuenta elegida en el selector (stand-in): al entrar se aplica el favorito pedido.
+        PacientesRepository.completarEntrada(Intent().putExtra("email", "ana@correo.mx").putExtra("displayName", "Ana"), app)
+        ShadowLooper.idleMainLooper()
+        val perfil = FirebaseFirestore.getInstance().collection("pacientes").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        assertEquals(listOf("a"), Tasks.await(perfil.get()).get("favoritos"))
+        rule.onNodeWithContentDescription("guardado_favoritos").performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<String>(), Tasks.await(perfil.get()).get("favoritos"))
+        rule.onNodeWithContentDescription("guardar_favoritos").assertExists()
     }
 }
