@@ -72,33 +72,32 @@ internal class MainAppPantallaContent(
             // with Favoritos, 2 with Emergencies. Screens opened without setting it keep the
             // previous tab.
             Screen.Home -> HomeScreen(
-                onCategorySelected = { category ->
+                onCategoryClick = { category ->
                     currentScreen.value = Screen.Results(
                         categoryTitle = category.name,
                         categoryId = category.id,
                     )
                 },
-                onEmergencyClick = {
+                onUrgencyClick = {
                     selectedTab.value = 2
                     currentScreen.value = Screen.Emergencies
                 },
-                onBlogCardClick = { currentScreen.value = Screen.CauseDetail },
+                onCauseClick = { currentScreen.value = Screen.CauseDetail },
                 onDoctorClick = { doctor ->
                     origenFicha.value = pantalla
                     currentScreen.value = Screen.SpecialistProfile(doctor)
                 },
-                onStoryClick = { notaId ->
+                onBlogClick = { notaId ->
                     currentScreen.value = Screen.BlogSemanal(notaId)
                 },
-                onContactarEnterado = { doctor -> abrirContacto(currentScreen, doctor) },
-                onMuroPublicarClick = { currentScreen.value = Screen.Acceso },
-                onMensajesClick = { currentScreen.value = Screen.Conversaciones() },
+                onContactClick = { doctor -> abrirContacto(currentScreen, doctor) },
+                onAccesoClick = { currentScreen.value = Screen.Acceso },
                 onFavoritosClick = {
                     selectedTab.value = 1
                     currentScreen.value = Screen.Favoritos
                 },
-                onTodoPlayaClick = { currentScreen.value = Screen.AltaAparicion() },
-                onCerrarSesionClick = if (rol.modo == ModoApp.MEDICO) {
+                onQuieroAparecerClick = { currentScreen.value = Screen.AltaAparicion() },
+                onAltaClick = if (rol.modo == ModoApp.MEDICO) {
                     { cuentaEnVistaPaciente.value = "" }
                 } else {
                     // A close-session handler is given only when rol.modo is MEDICO. Other modes
@@ -145,28 +144,28 @@ internal class MainAppPantallaContent(
                 onNotaClick = { otraId -> currentScreen.value = Screen.BlogSemanal(otraId) },
             )
             is Screen.Results -> ResultsScreen(
-                categoryTitle = screen.categoryTitle,
-                categoryId = screen.categoryId,
-                searchQuery = screen.searchQuery,
-                esUrgencias = false,
-                onBackClick = { currentScreen.value = Screen.Home },
+                title = screen.categoryTitle,
+                categoriaId = screen.categoryId,
+                ubicacion = screen.searchQuery,
+                isEmergencyOnly = false,
+                onBack = { currentScreen.value = Screen.Home },
                 onDoctorClick = { doctor ->
                     origenFicha.value = pantalla
                     currentScreen.value = Screen.SpecialistProfile(doctor)
                 },
-                onContactarEnterado = { doctor -> abrirContacto(currentScreen, doctor) },
+                onContactClick = { doctor -> abrirContacto(currentScreen, doctor) },
             )
             // Urgencias passes no categoryId and sets esUrgencias. Contact from here always uses
             // Modality.HOME, not the modality chosen elsewhere.
             Screen.Emergencies -> ResultsScreen(
-                categoryTitle = tituloUrgencias,
-                esUrgencias = true,
-                onBackClick = { currentScreen.value = Screen.Home },
+                title = tituloUrgencias,
+                isEmergencyOnly = true,
+                onBack = { currentScreen.value = Screen.Home },
                 onDoctorClick = { doctor ->
                     origenFicha.value = pantalla
                     currentScreen.value = Screen.SpecialistProfile(doctor)
                 },
-                onContactarEnterado = { doctor ->
+                onContactClick = { doctor ->
                     // En urgencias el contacto va con la modalidad HOME.
                     abrirContacto(currentScreen, doctor, modality = Modality.HOME)
                 },
@@ -221,8 +220,8 @@ internal class MainAppPantallaContent(
                     origenFicha.value = pantalla
                     currentScreen.value = Screen.SpecialistProfile(doctor)
                 },
-                onContactarEnterado = { doctor -> abrirContacto(currentScreen, doctor) },
-                onBuscarMedicos = {
+                onContactClick = { doctor -> abrirContacto(currentScreen, doctor) },
+                onExplorar = {
                     selectedTab.value = 0
                     currentScreen.value = Screen.Home
                 },
