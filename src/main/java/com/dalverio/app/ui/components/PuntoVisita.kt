@@ -1,6 +1,9 @@
 package com.dalverio.app.ui.components
 
-/** Punto de la visita marcado en el mapa: coordenadas, calle, colonia, dirección y si hay PIN. */
+/**
+ * Lugar de la visita elegido en [SelectorUbicacionVisita]: coordenadas, calle, colonia,
+ * la dirección armada y si el PIN ya se marcó.
+ */
 data class PuntoVisita(
     val lat: Double = 0.0,
     val lng: Double = 0.0,
