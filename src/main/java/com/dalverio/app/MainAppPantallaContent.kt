@@ -229,11 +229,11 @@ internal class MainAppPantallaContent(
             // Opening a cita goes straight to its thread by conversacionId, as a patient-side
             // chat.
             Screen.MisCitas -> MisCitasScreen(
-                onBuscarMedicos = {
+                onBack = {
                     selectedTab.value = 0
                     currentScreen.value = Screen.Home
                 },
-                onAbrirConversacion = { cita ->
+                onIrChat = { cita ->
                     // Al hilo de esa cita.
                     currentScreen.value = Screen.Conversaciones(hilo = cita.conversacionId)
                 },
@@ -360,13 +360,13 @@ internal class MainAppPantallaContent(
                 // values here and opens the chat with the doctor.
                 AppointmentFormScreen(
                     doctor = doctor,
-                    modality = screen.modality,
-                    onBackClick = { currentScreen.value = Screen.SpecialistProfile(doctor, screen.modality) },
-                    onSubmitClick = { _, _, _, _ ->
+                    initialModality = screen.modality,
+                    onBack = { currentScreen.value = Screen.SpecialistProfile(doctor, screen.modality) },
+                    onSubmitSuccess = { _, _, _, _ ->
                         // El pedido va al chat con el médico.
                         currentScreen.value = Screen.Conversaciones(doctor = doctor)
                     },
-                    onIrALogin = onEntrarConGoogle,
+                    onEntrarConGoogle = onEntrarConGoogle,
                 )
             }
             is Screen.InquiryForm -> {
@@ -375,11 +375,11 @@ internal class MainAppPantallaContent(
                 // default.
                 InquiryFormScreen(
                     doctor = doctor,
-                    onBackClick = { currentScreen.value = Screen.SpecialistProfile(doctor) },
-                    onSubmitClick = { _ ->
+                    onBack = { currentScreen.value = Screen.SpecialistProfile(doctor) },
+                    onSubmitSuccess = { _ ->
                         currentScreen.value = Screen.Conversaciones(doctor = doctor)
                     },
-                    onIrALogin = onEntrarConGoogle,
+                    onEntrarConGoogle = onEntrarConGoogle,
                 )
             }
             is Screen.MessageSent -> {
