@@ -39,7 +39,7 @@ import com.dalverio.app.R
 import com.dalverio.app.data.PromocionesRepository
 import com.dalverio.app.model.Negocio
 import com.dalverio.app.model.Promocion
-import com.dalverio.app.ui.components.BotonPrincipal
+import com.dalverio.app.ui.components.TarjetaQuieroAparecer
 import com.dalverio.app.ui.components.EncabezadoVerde
 import com.dalverio.app.ui.components.ErrorConReintento
 import com.dalverio.app.ui.modeloFoto
@@ -147,8 +147,5 @@ fun TarjetaPromocion(promocion: Promocion, negocio: Negocio?, onEscribir: (Negoc
 /** Pie del directorio: invita a un negocio a anunciarse. */
 @Composable
 fun PieAnunciate(onAnunciar: () -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.todo_playa_anunciate), color = DarkBlueText, fontSize = 14.sp)
-        BotonPrincipal(stringResource(R.string.aparecer_boton), onAnunciar, Modifier.fillMaxWidth())
-    }
+    TarjetaQuieroAparecer(onClick = onAnunciar, modifier = Modifier.padding(vertical = 8.dp))
 }
