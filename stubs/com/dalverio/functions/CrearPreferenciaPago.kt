@@ -78,12 +78,14 @@ object CrearPreferenciaPago {
     }
 
     private fun atender(intercambio: HttpExchange) {
+        // Read whole before any answer, so a kept-alive connection is clean for the next request.
+        val cuerpo = intercambio.requestBody.readBytes()
         if (intercambio.requestMethod != "POST") return responder(intercambio, 405, error("INVALID_ARGUMENT", "Bad Request"))
         val uid = intercambio.requestHeaders.getFirst("Authorization")
             ?.removePrefix("Bearer ")?.let { TOKEN.find(it)?.groupValues?.get(1) }
             ?: return responder(intercambio, 401, error("UNAUTHENTICATED", "Unauthenticated", "sin_sesion"))
         val plan = try {
-            JSONObject(intercambio.requestBody.readBytes().toString(Charsets.UTF_8)).getJSONObject("data").optString("plan")
+            JSONObject(cuerpo.toString(Charsets.UTF_8)).getJSONObject("data").optString("plan")
         } catch (e: Exception) {
             return responder(intercambio, 400, error("INVALID_ARGUMENT", "Bad Request"))
         }
