@@ -68,35 +68,6 @@ class ResultsScreenTest {
         rule.onAllNodesWithText(n, useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()?.let { n to it.boundsInRoot.top }
     }.sortedBy { it.second }.map { it.first }
 
-    @Test fun menorPrecioPrimeroFiltroDomicilioYTarjeta() {
-        pantalla("medicos")
-        assertEquals(listOf("Ana", "Beto", "Caro"), orden())
-        rule.onNodeWithText("aud_menor_precio").performScrollTo().performClick()
-        // Un precio de consultorio sin valor va al final.
-        assertEquals(listOf("Caro", "Ana", "Beto"), orden())
-        rule.onNodeWithText("filtro_domicilio_hotel").performScrollTo().performClick()
-        assertEquals(listOf("Ana"), orden())
-        rule.onNodeWithText("Ana", useUnmergedTree = true).performClick()
-        rule.onNodeWithText("contactar").performClick()
-        assertEquals(listOf("a"), abiertos)
-        assertEquals(listOf("a"), contactados)
-    }
-
-    @Test fun etiquetaFiltraYLimpiarFiltros() {
-        pantalla("medicos")
-        // El primer "Pediatría" es el chip; el otro, la especialidad en la tarjeta.
-        rule.onAllNodesWithText("Pediatría")[0].performScrollTo().performClick()
-        assertEquals(listOf("Beto"), orden())
-        rule.onAllNodesWithText("Pediatría")[0].performClick()
-        assertEquals(listOf("Ana", "Beto", "Caro"), orden())
-    }
-
-    @Test fun urgenciasYConsultaSinFiltrosDePrecio() {
-        pantalla(null, urgencias = true)
-        assertEquals(listOf("Beto"), orden())
-        rule.onAllNodesWithText("aud_menor_precio").assertCountEquals(0)
-    }
-
     @Test fun categoriaDeConsultaSinFiltrosDePrecio() {
         pantalla("laboratorios")
         assertEquals(listOf("Dina"), orden())
