@@ -4,9 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onAllNodesWithText
-import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -26,13 +25,11 @@ class ArranqueTest : PruebaApp() {
             File("target").mkdirs()
             FileOutputStream("target/arranque.png").use { imagen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        val textos = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
         println("Textos en pantalla:")
-        rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true)
+        rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true)
             .fetchSemanticsNodes().forEach { n ->
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  " + it.text) }
             }
-        assertTrue(textos.isNotEmpty())
-        rule.onAllNodesWithText("continuar_google").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
+        rule.onNodeWithText("continuar_google").assertExists()
     }
 }
