@@ -51,6 +51,14 @@ class CitasTest : PruebaApp() {
         rule.onNodeWithText(texto, substring = true).assertExists()
     }
 
+    /** Del hilo a la bandeja y de ahí al Home. */
+    private fun alHome() = repeat(2) {
+        rule.onNodeWithContentDescription("atras").performClick()
+        rule.waitForIdle()
+    }
+
+    private fun solicitudes() = Tasks.await(db.collection("solicitudes").get()).documents
+
     private fun mensajes(hilo: String) =
         Tasks.await(db.collection("conversaciones/$hilo/mensajes").get()).documents.map { it.getString("texto")!! }
 
@@ -77,12 +85,17 @@ class CitasTest : PruebaApp() {
         escribe("Hotel", "Hotel Sol")
         escribe("Habitación", "204")
         escribe("Motivo de la consulta", "fiebre")
+        // Cerrar "para quién" sin elegir no guarda nada.
+        toca("chat_enviar")
+        espera("cp_titulo")
+        toca("cp_atras")
+        assertTrue(solicitudes().isEmpty())
         toca("chat_enviar")
         espera("cp_titulo")
         toca("cp_continuar")
         enElChat("• Hotel: Hotel Sol, habitación 204")
 
-        val solicitud = Tasks.await(db.collection("solicitudes").get()).documents.single()
+        val solicitud = solicitudes().single()
         assertEquals(uid, solicitud.getString("pacienteUid"))
         assertEquals("Hotel Sol, 204", solicitud.getString("direccionVisita"))
         assertEquals("14:00", solicitud.getString("horaPedida"))
@@ -92,6 +105,19 @@ class CitasTest : PruebaApp() {
         val texto = mensajes("${uid}_d1").single()
         assertTrue(texto.startsWith("SOLICITUD DE CITA EN HOTEL"))
         assertTrue("• Paciente: Ana Ruiz\n• Edad: 34 años\n" in texto && "• Motivo: fiebre\n" in texto)
+
+        // Una segunda solicitud al mismo médico vuelve a abrir el hilo.
+        alHome()
+        toca("cat_medicos")
+        toca("contactar")
+        escribe("Motivo de la consulta", "tos")
+        toca("form_consentimiento")
+        toca("chat_enviar")
+        espera("cp_titulo")
+        toca("cp_continuar")
+        enElChat("• Motivo: tos")
+        assertEquals(2, solicitudes().size)
+        assertEquals(2, mensajes("${uid}_d1").size)
     }
 
     @Test fun preguntarAUnaFichaDeConsultaParaOtraPersonaAbreElChat() {
@@ -115,12 +141,25 @@ class CitasTest : PruebaApp() {
         toca("cp_continuar")
         enElChat("¿Hacen química sanguínea?")
 
-        val solicitud = Tasks.await(db.collection("solicitudes").get()).documents.single()
+        val solicitud = solicitudes().single()
         assertEquals("consulta", solicitud.getString("tipoSolicitud"))
         assertEquals("¿Hacen química sanguínea?", solicitud.getString("sintomas"))
         val para = Tasks.await(db.collection("conversaciones").document("${uid}_lab1").get()).get("consultaPara") as Map<*, *>
         assertEquals(listOf("otra", "Leo Ruiz", 7L), listOf(para["tipo"], para["nombre"], para["edad"]))
         assertTrue(mensajes("${uid}_lab1").single().startsWith("Hola, vi Lab Sur en MiDoc Playa.\nSoy Ana Ruiz."))
+
+        // Una segunda pregunta a la misma ficha vuelve a abrir el hilo.
+        alHome()
+        toca("cat_laboratorios")
+        rule.onNodeWithText("Lab Sur", useUnmergedTree = true).performClick()
+        rule.waitForIdle()
+        toca("contactar")
+        escribe("Tu pregunta", "¿Y el perfil tiroideo?")
+        toca("form_consentimiento")
+        toca("chat_enviar")
+        espera("cp_titulo")
+        toca("cp_continuar")
+        enElChat("¿Y el perfil tiroideo?")
     }
 
     @Test fun misCitasProximasHistorialTiraCancelarYChat() {
@@ -163,5 +202,11 @@ class CitasTest : PruebaApp() {
         rule.onAllNodesWithText("citas_ir_chat").onFirst().performScrollTo().performClick()
         enElChat(aviso)
         rule.onNodeWithText("Dra. Luz").assertExists()
+        // El mismo chat, abierto una segunda vez.
+        alHome()
+        toca("nav_citas")
+        toca("citas_pestana_historial")
+        rule.onAllNodesWithText("citas_ir_chat").onFirst().performScrollTo().performClick()
+        enElChat(aviso)
     }
 }

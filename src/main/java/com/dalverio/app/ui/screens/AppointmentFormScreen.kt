@@ -660,7 +660,7 @@ fun AppointmentFormScreen(
                             submitAppointment(
                                 mensajeFormateado, doctor, visitAddress, onSubmitSuccess, enviando, errorEnvio,
                                 nombreEstado, preferredDate, selectedTime, modalidadEstado, enviarCon, age, symptoms,
-                                hotelNombre, habitacion, referencias, puntoVisita, consentimiento,
+                                hotelNombre, habitacion, referencias, puntoVisita, consentimiento, scope,
                             )
                         }
                     },

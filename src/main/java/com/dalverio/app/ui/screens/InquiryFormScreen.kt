@@ -283,39 +283,42 @@ fun InquiryFormScreen(
                         scope.launch {
                             enviando = true
                             errorEnvio = false
-                            val resultado = MedicosRepository.enviarSolicitud(
-                                doctor = doctor,
-                                paciente = patientName,
-                                edad = "",
-                                modalidad = Modality.CLINIC,
-                                fechaPedida = "",
-                                horaPedida = "",
-                                sintomas = question,
-                                tipoSolicitud = Catalogo.TIPO_CONSULTA,
-                                consentimiento = consentimiento,
-                            )
-                            enviando = false      // el mensaje sale al elegir en el selector
-                            if (resultado != ResultadoEnvio.Listo) {
-                                errorEnvio = true
-                                return@launch
-                            }
+                            enviando = false      // se limpia; el envío real empieza al elegir en el selector
 
                             // The name and the message text are fixed at click time. Edits made
                             // while the selector is open do not change what is sent.
                             val nombre = patientName
                             enviarCon = { para ->
                                 enviando = true
-                                ConversacionesRepository.enviarSolicitud(
-                                    doctor = doctor,
-                                    paciente = nombre,
-                                    texto = formattedForBusiness,
-                                    consultaPara = para
-                                ) { ok ->
-                                    enviando = false
-                                    // A failure keeps the form in place and switches the button
-                                    // label to the retry text.
-                                    errorEnvio = !ok
-                                    if (ok) onSubmitSuccess(patientName)
+                                scope.launch {
+                                    val resultado = MedicosRepository.enviarSolicitud(
+                                        doctor = doctor,
+                                        paciente = patientName,
+                                        edad = "",
+                                        modalidad = Modality.CLINIC,
+                                        fechaPedida = "",
+                                        horaPedida = "",
+                                        sintomas = question,
+                                        tipoSolicitud = Catalogo.TIPO_CONSULTA,
+                                        consentimiento = consentimiento,
+                                    )
+                                    if (resultado != ResultadoEnvio.Listo) {
+                                        enviando = false
+                                        errorEnvio = true
+                                        return@launch
+                                    }
+                                    ConversacionesRepository.enviarSolicitud(
+                                        doctor = doctor,
+                                        paciente = nombre,
+                                        texto = formattedForBusiness,
+                                        consultaPara = para
+                                    ) { ok ->
+                                        enviando = false
+                                        // A failure keeps the form in place and switches the button
+                                        // label to the retry text.
+                                        errorEnvio = !ok
+                                        if (ok) onSubmitSuccess(patientName)
+                                    }
                                 }
                             }
                         }

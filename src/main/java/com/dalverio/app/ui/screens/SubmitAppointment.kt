@@ -6,11 +6,13 @@ import com.dalverio.app.data.MedicosRepository
 import com.dalverio.app.data.ResultadoEnvio
 import com.dalverio.app.model.Doctor
 import com.dalverio.app.model.Modality
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Saves the request (MedicosRepository.enviarSolicitud); on success it stores a sender in
- * enviarCon, and that sender writes to the chat only when called with a ConsultaPara. A failed
- * save sets errorEnvio and stores no sender.
+ * Nothing is sent here. The function stores a sender in enviarCon, and that sender runs only when
+ * called with a ConsultaPara: it saves the request (MedicosRepository.enviarSolicitud) in [scope]
+ * and then writes to the chat. A failed save sets errorEnvio and writes no message.
  */
 suspend fun submitAppointment(
                         formattedMessage: String,
@@ -30,34 +32,15 @@ suspend fun submitAppointment(
                         habitacion: MutableState<String>,
                         addressReferences: MutableState<String>,
                         puntoVisita: MutableState<com.dalverio.app.ui.components.PuntoVisita>,
-                        consentimiento: MutableState<Boolean>
+                        consentimiento: MutableState<Boolean>,
+                        scope: CoroutineScope
                     ) {
-    enviando.value = true
                         errorEnvio.value = false
                         // Hotel and room stand in for the address of a hotel visit.
                         val direccion = if (currentModality.value == Modality.HOTEL) {
                             listOf(hotelNombre.value, habitacion.value).filter { it.isNotBlank() }.joinToString(", ")
                         } else visitAddress
                         val pin = puntoVisita.value.takeIf { it.pin }
-                        val resultado = MedicosRepository.enviarSolicitud(
-                            doctor = doctor,
-                            paciente = patientName.value,
-                            edad = age.value,
-                            modalidad = currentModality.value,
-                            fechaPedida = preferredDate.value,
-                            horaPedida = selectedTime.value,
-                            sintomas = symptoms.value,
-                            direccionVisita = direccion,
-                            referenciasVisita = addressReferences.value,
-                            latVisita = pin?.lat,
-                            lngVisita = pin?.lng,
-                            consentimiento = consentimiento.value,
-                        )
-                        enviando.value = false
-                        if (resultado != ResultadoEnvio.Listo) {
-                            errorEnvio.value = true
-                            return
-                        }
                         // The name and message are captured now, so later edits to patientName do
                         // not change what is sent.
                         val nombre = patientName.value
@@ -66,22 +49,43 @@ suspend fun submitAppointment(
                         // repository callback reports a result.
                         enviarCon.value = { consultaPara ->
                             enviando.value = true
-                            ConversacionesRepository.enviarSolicitud(
-                                doctor = doctor,
-                                paciente = nombre,
-                                texto = mensaje,
-                                consultaPara = consultaPara
-                            ) { exito ->
-                                enviando.value = false
-                                // On success the callback reads the state values current at reply
-                                // time. The name it passes on may differ from the captured one
-                                // that was sent.
-                                if (exito) {
-                                    errorEnvio.value = false 
-                                    // Pasar el nombre, la fecha, la hora y la modalidad al flujo de éxito
-                                    onSubmitSuccess(patientName.value, preferredDate.value, selectedTime.value, currentModality.value)
-                                } else {
+                            scope.launch {
+                                val resultado = MedicosRepository.enviarSolicitud(
+                                    doctor = doctor,
+                                    paciente = patientName.value,
+                                    edad = age.value,
+                                    modalidad = currentModality.value,
+                                    fechaPedida = preferredDate.value,
+                                    horaPedida = selectedTime.value,
+                                    sintomas = symptoms.value,
+                                    direccionVisita = direccion,
+                                    referenciasVisita = addressReferences.value,
+                                    latVisita = pin?.lat,
+                                    lngVisita = pin?.lng,
+                                    consentimiento = consentimiento.value,
+                                )
+                                if (resultado != ResultadoEnvio.Listo) {
+                                    enviando.value = false
                                     errorEnvio.value = true
+                                    return@launch
+                                }
+                                ConversacionesRepository.enviarSolicitud(
+                                    doctor = doctor,
+                                    paciente = nombre,
+                                    texto = mensaje,
+                                    consultaPara = consultaPara
+                                ) { exito ->
+                                    enviando.value = false
+                                    // On success the callback reads the state values current at reply
+                                    // time. The name it passes on may differ from the captured one
+                                    // that was sent.
+                                    if (exito) {
+                                        errorEnvio.value = false 
+                                        // Pasar el nombre, la fecha, la hora y la modalidad al flujo de éxito
+                                        onSubmitSuccess(patientName.value, preferredDate.value, selectedTime.value, currentModality.value)
+                                    } else {
+                                        errorEnvio.value = true
+                                    }
                                 }
                             }
                         }

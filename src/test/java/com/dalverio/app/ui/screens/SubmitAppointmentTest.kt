@@ -45,30 +45,36 @@ class SubmitAppointmentTest {
         Tasks.await(FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(cuenta.idToken, null)))
     }
 
-    private fun enviar(mensaje: String) = runBlocking {
-        submitAppointment(
-            mensaje, doctor, "", { n, f, h, m -> exito = listOf(n, f, h, m) }, enviando, errorEnvio,
-            mutableStateOf("Ana Ruiz"), mutableStateOf("5 ene 2027"), mutableStateOf("11:00"), mutableStateOf(Modality.HOTEL),
-            enviarCon, mutableStateOf("34"), mutableStateOf("fiebre"), mutableStateOf("Hotel Sol"), mutableStateOf("204"),
-            mutableStateOf(""), mutableStateOf(PuntoVisita(20.63, -87.07, pin = true)), consentimiento,
-        )
+    /** Envía el formulario y, con [para], elige para quién; espera a que termine. */
+    private fun enviar(mensaje: String, para: ConsultaPara? = null) {
+        runBlocking {
+            submitAppointment(
+                mensaje, doctor, "", { n, f, h, m -> exito = listOf(n, f, h, m) }, enviando, errorEnvio,
+                mutableStateOf("Ana Ruiz"), mutableStateOf("5 ene 2027"), mutableStateOf("11:00"), mutableStateOf(Modality.HOTEL),
+                enviarCon, mutableStateOf("34"), mutableStateOf("fiebre"), mutableStateOf("Hotel Sol"), mutableStateOf("204"),
+                mutableStateOf(""), mutableStateOf(PuntoVisita(20.63, -87.07, pin = true)), consentimiento, this,
+            )
+            if (para != null) enviarCon.value!!(para)
+        }
+        ShadowLooper.idleMainLooper()
     }
 
+    private fun solicitudes() = Tasks.await(db.collection("solicitudes").get())
+
     @Test
-    fun exito_guardaLaSolicitudYAlElegirEscribeEnElChat() {
+    fun exito_alElegirGuardaLaSolicitudYEscribeEnElChat() {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        // Nada se guarda ni va al chat hasta elegir para quién.
         enviar("SOLICITUD DE CITA EN HOTEL")
-        val solicitud = Tasks.await(db.collection("solicitudes").get()).documents.single()
+        assertTrue(solicitudes().isEmpty)
+        assertNull(exito)
+
+        enviar("SOLICITUD DE CITA EN HOTEL", ConsultaPara.YO)
+        val solicitud = solicitudes().documents.single()
         assertEquals(uid, solicitud.getString("pacienteUid"))
         assertEquals("Hotel Sol, 204", solicitud.getString("direccionVisita"))
         assertEquals(20.63, solicitud.get("latVisita"))
         assertTrue("d1" in PacientesRepository.seguimiento.value)
-        // Nada va al chat hasta elegir para quién.
-        assertNull(exito)
-        assertFalse(Tasks.await(db.collection("conversaciones").document("${uid}_d1").get()).exists())
-
-        enviarCon.value!!(ConsultaPara.YO)
-        ShadowLooper.idleMainLooper()
         assertEquals(listOf("Ana Ruiz", "5 ene 2027", "11:00", Modality.HOTEL), exito)
         assertFalse(enviando.value)
         val conv = Tasks.await(db.collection("conversaciones").document("${uid}_d1").get())
@@ -78,18 +84,18 @@ class SubmitAppointmentTest {
 
     @Test
     fun fallos_marcanErrorSinAbrirElChat() {
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        // Sin consentimiento no se guarda la solicitud ni se escribe el mensaje.
         consentimiento.value = false
-        enviar("hola")
+        enviar("hola", ConsultaPara.YO)
         assertTrue(errorEnvio.value)
-        assertNull(enviarCon.value)
-        assertTrue(Tasks.await(db.collection("solicitudes").get()).isEmpty)
+        assertFalse(enviando.value)
+        assertTrue(solicitudes().isEmpty)
+        assertFalse(Tasks.await(db.collection("conversaciones").document("${uid}_d1").get()).exists())
 
         // Un mensaje vacío no se envía: el error vuelve y no hay éxito.
         consentimiento.value = true
-        enviar("   ")
-        assertFalse(errorEnvio.value)
-        enviarCon.value!!(ConsultaPara.YO)
-        ShadowLooper.idleMainLooper()
+        enviar("   ", ConsultaPara.YO)
         assertTrue(errorEnvio.value)
         assertNull(exito)
     }
