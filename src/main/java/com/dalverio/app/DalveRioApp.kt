@@ -6,6 +6,7 @@ import com.dalverio.app.data.AvisoChat
 import com.dalverio.app.data.CausaRepository
 import com.dalverio.app.data.IdiomaPrefs
 import com.dalverio.app.data.MedicosRepository
+import com.dalverio.app.data.MensajesLeidos
 import com.dalverio.app.data.NegociosRepository
 import com.dalverio.app.data.PacientesRepository
 import com.dalverio.app.data.PanelMedicoRepository
@@ -33,5 +34,6 @@ class DalveRioApp : Application() {
         NegociosRepository.start(this)
         PanelMedicoRepository.iniciarAcceso(this)
         AvisoChat.iniciar(this)
+        MensajesLeidos.iniciar(this)
     }
 }

@@ -52,6 +52,7 @@ internal fun MainAppContenido(
                 is Screen.SpecialistProfile -> p.doctor.id
                 is Screen.AppointmentForm -> p.doctor.id + p.modality.name
                 is Screen.InquiryForm -> p.doctor.id
+                is Screen.BlogSemanal -> p.notaId
                 else -> ""
             }
             // The key joins the saved route, the class name and the instance id, so each chat or

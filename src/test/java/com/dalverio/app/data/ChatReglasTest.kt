@@ -24,7 +24,7 @@ class ChatReglasTest {
         )
         val vistos = mapOf("c" to "m-c")
         assertEquals(2, MensajesLeidos.contar(bandeja, "pac", vistos))
-        // El consultorio cuenta los hilos cuyo último autor real es el paciente.
+        // El consultorio cuenta los hilos pendientes: el último autor real es el paciente y no hay `vistoMedico`.
         assertEquals(2, MensajesLeidos.contarSinLeerMedico(bandeja, vistos))
         assertEquals(1, MensajesLeidos.contarSinLeerMedico(bandeja, vistos + ("b" to "m-b")))
     }

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -143,6 +144,8 @@ class CausaDirectorioTest : PruebaApp() {
         assertTrue(hay("blog_dengue_titulo") && hay("blog_lab_titulo"))
         tocar("blog_dengue_titulo")
         esperar("blog_dengue_cuerpo")
+        // La nota siguiente abre arriba, con su título a la vista.
+        rule.onNode(nodo("blog_dengue_titulo")).assertIsDisplayed()
         assertFalse(hay("blog_calor_cuerpo"))
         assertEquals(1, rule.onAllNodes(hasText("blog_dengue_titulo")).fetchSemanticsNodes().size)
         assertTrue(hay("blog_calor_titulo"))

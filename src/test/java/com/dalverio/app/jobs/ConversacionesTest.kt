@@ -14,8 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.dalverio.app.PruebaApp
+import com.dalverio.app.data.MensajesLeidos
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -25,7 +28,7 @@ import java.util.Date
 class ConversacionesTest : PruebaApp() {
 
     /** Un hilo `paciente_doctor` con su único mensaje, como lo deja el servidor. */
-    private fun hilo(paciente: String, doctor: String, doctorNombre: String, autor: String, texto: String, pacienteNombre: String = "Ana") {
+    private fun hilo(paciente: String, doctor: String, doctorNombre: String, autor: String, texto: String, pacienteNombre: String = "Ana", visto: Boolean = false) {
         val id = "${paciente}_$doctor"
         val ahora = Date()
         guardar("conversaciones/$id/mensajes/m1", mapOf("autorUid" to autor, "texto" to texto, "creado" to ahora))
@@ -33,7 +36,7 @@ class ConversacionesTest : PruebaApp() {
             "doctorId" to doctor, "pacienteUid" to paciente, "doctorNombre" to doctorNombre,
             "pacienteNombre" to pacienteNombre, "creado" to ahora, "actualizado" to ahora,
             "ultimoTexto" to texto, "ultimoAutorUid" to autor, "ultimoMensajeId" to "m1",
-        ))
+        ) + if (visto) mapOf("vistoMedico" to ahora) else emptyMap())
     }
 
     private fun doc(id: String) = Tasks.await(db.collection("conversaciones").document(id).get())
@@ -61,6 +64,13 @@ class ConversacionesTest : PruebaApp() {
         rule.onNode(hasSetTextAction() and hasText("chat_escribe")).assertExists()
         rule.onNode(pestana and hasText("nav_mensajes")).assertDoesNotExist()
         rule.onNodeWithContentDescription("atras").performClick()
+        rule.onNode(pestana and hasText("nav_mensajes")).assertExists()
+        contador("nav_mensajes", "1").assertDoesNotExist()
+
+        // Lo leído sigue leído cuando la app arranca de nuevo (la aplicación inicia MensajesLeidos).
+        escenario!!.close()
+        MensajesLeidos.iniciar(ApplicationProvider.getApplicationContext())
+        arrancar()
         rule.onNode(pestana and hasText("nav_mensajes")).assertExists()
         contador("nav_mensajes", "1").assertDoesNotExist()
     }
@@ -118,14 +128,19 @@ class ConversacionesTest : PruebaApp() {
     }
 
     @Test fun bandejaDelConsultorioPendientesYVisto() {
+        val carla = entrar("carla@example.com", "Carla")
         val medico = entrar("dra.consultorio@example.com", "Dra Luz")
         guardar("medicos/$medico", mapOf("publicado" to true, "name" to "Dra Luz"))
         hilo("paciente1", medico, "Dra Luz", autor = "paciente1", texto = "¿Tiene lugar mañana?", pacienteNombre = "Beto")
-        hilo("paciente2", medico, "Dra Luz", autor = medico, texto = "Nos vemos el lunes", pacienteNombre = "Carla")
+        hilo(carla, medico, "Dra Luz", autor = medico, texto = "Nos vemos el lunes", pacienteNombre = "Carla")
+        // Visto en otro equipo (`vistoMedico`): la barra no lo cuenta, como su tarjeta.
+        hilo("paciente3", medico, "Dra Luz", autor = "paciente3", texto = "Gracias", pacienteNombre = "Dana", visto = true)
         arrancar()
         contador("nav_medico_chats", "1").assertExists()
         rule.onNode(pestana and hasText("nav_medico_chats")).performClick()
-        rule.onNodeWithText("Carla").assertExists()
+        rule.onNodeWithText("Carla").performClick()
+        rule.onNodeWithText("Nos vemos el lunes").assertExists()
+        rule.onNodeWithContentDescription("atras").performClick()
         rule.onNodeWithText("chat_filtro_pendientes").performClick()
         rule.onNodeWithText("Carla").assertDoesNotExist()
         rule.onNodeWithText("Beto").performClick()
@@ -133,8 +148,16 @@ class ConversacionesTest : PruebaApp() {
         rule.waitForIdle()
         assertNotNull(doc("paciente1_$medico").getTimestamp("vistoMedico"))
         rule.onNodeWithContentDescription("atras").performClick()
+        // El filtro sigue en pendientes al volver del hilo.
         rule.onNode(hasText("Beto") and hasText("chat_estado_visto")).assertExists()
+        rule.onNodeWithText("Carla").assertDoesNotExist()
         rule.onNode(pestana and hasText("nav_medico_chats")).assertExists()
         contador("nav_medico_chats", "1").assertDoesNotExist()
+
+        // En el mismo equipo entra Carla: lo que leyó el consultorio no cuenta para ella.
+        FirebaseAuth.getInstance().signOut()
+        entrar("carla@example.com", "Carla")
+        rule.waitForIdle()
+        contador("nav_mensajes", "1").assertExists()
     }
 }
