@@ -101,7 +101,7 @@ class ConsultorioTest : PruebaApp() {
         ver("nav_inicio"); noVer("nav_medico_panel"); noVer("alta_app_mi_consultorio")
     }
 
-    // 20. Saludo y estado de la ficha, el chat por responder → respuesta, las citas de hoy → agenda.
+    // 20. Saludo y estado de la ficha (publicada, pausada hasta una fecha), el chat por responder → respuesta, las citas de hoy → agenda.
     @Test fun panelSaludaRespondeElChatYLlevaALaAgenda() {
         val uid = duena()
         conversacion(uid, "ultimoTexto" to "¿Hay lugar?", "ultimoAutorUid" to "p1", "ultimoMensajeId" to "m1")
@@ -122,6 +122,13 @@ class ConsultorioTest : PruebaApp() {
 
         tocar("panel_ver_agenda")
         ver("nav_medico_citas"); ver("Luis"); ver("cita_marcar_atendida")
+
+        // Pausada hasta una fecha: el estado con esa fecha (el patrón del recurso es dd/MM/yyyy).
+        val hasta = System.currentTimeMillis() + 72 * hora
+        guardar("medicos/$uid", mapOf("nombre" to "Dra. Sol", "publicado" to true, "pausadoPorMedico" to true, "pausaHasta" to Date(hasta)))
+        tocar("nav_medico_panel")
+        ver("ficha_pausada", parcial = true); noVer("panel_ficha_visible")
+        ver("ficha_pausa_hasta " + SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(Date(hasta)))
     }
 
     // 21. Reprogramar (aviso de empalme), atendida / no asistió / cancelar, filtros, agendar desde la bandeja (horas libres).
