@@ -1,8 +1,6 @@
 package com.dalverio.app.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,9 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,16 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(application = Application::class, qualifiers = "w411dp-h2400dp")
 class ResultsScreenTest {
     private val rule = createComposeRule()
-    // La actividad vacía de la regla no está en el manifiesto de la app: se registra antes.
-    @get:Rule val cadena: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val cadena: RuleChain = conActividadVacia(rule)
     private val abiertos = mutableListOf<String>()
     private val contactados = mutableListOf<String>()
 

@@ -1,8 +1,6 @@
 package com.dalverio.app.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -20,9 +18,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,16 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(application = Application::class, qualifiers = "w411dp-h2400dp")
 class SpecialistProfileScreenTest {
     private val rule = createComposeRule()
-    // La actividad vacía de la regla no está en el manifiesto de la app: se registra antes.
-    @get:Rule val cadena: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    @get:Rule val cadena: RuleChain = conActividadVacia(rule)
     private val contactos = mutableListOf<Modality>()
     private val logins = mutableListOf<Intent>()
 
