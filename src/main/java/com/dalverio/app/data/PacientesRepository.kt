@@ -9,11 +9,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.ActionCodeSettings
-import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException
@@ -319,8 +317,7 @@ object PacientesRepository {
             } else {
                 auth.signInWithCredential(credencial)
             }
-            // The same ending for the link and for the plain sign-in that follows a failed link.
-            val alEntrar = OnSuccessListener<AuthResult> { resultado ->
+            tarea.addOnSuccessListener { resultado ->
                 resultado.user?.let { usuario ->
                     val nombre = usuario.displayName.orEmpty()
                     // The user's email can be null, so the email used for the credential is saved
@@ -335,14 +332,24 @@ object PacientesRepository {
                     }
                     onResultado(true, null)
                 }
-            }
-            tarea.addOnSuccessListener(alEntrar).addOnFailureListener {
+            }.addOnFailureListener {
                 // Only an anonymous session gets a second attempt with a plain sign-in. Any other
                 // failure is reported directly.
                 if (usuarioActual != null && usuarioActual.isAnonymous) {
                     // No se pudo vincular la sesión anónima: se entra directamente.
                     auth.signInWithCredential(credencial)
-                        .addOnSuccessListener(alEntrar)
+                        .addOnSuccessListener { resultado ->
+                            resultado.user?.let { usuario ->
+                                val nombre = usuario.displayName.orEmpty()
+                                guardarPerfil(usuario.uid, nombre, usuario.email ?: correo, usuario.photoUrl?.toString().orEmpty())
+                                borrarCorreoEnlace(context)
+                                pendienteFavorito?.let { id ->
+                                    if (!_favoritos.value.contains(id)) alternarFavorito(id)
+                                    pendienteFavorito = null
+                                }
+                                onResultado(true, null)
+                            }
+                        }
                         .addOnFailureListener {
                             Registro.advertencia("paciente.enlace_sign_in_fallo", it)
                             onResultado(false, R.string.aviso_sesion_no_guardada)
