@@ -109,13 +109,13 @@ object AltaAparicionRepository {
     suspend fun enviarYAccionar(uid: String, correo: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver) =
         guardarFormulario(uid, tipo, campos, horario, resolver, enviar = true)
 
-    /** Guarda el formulario con la versión leída y vuelve a leer, para que el siguiente guardado pase el control de versión. */
-    private suspend fun guardarFormulario(uid: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver, enviar: Boolean) {
+    /** Guarda el formulario con la versión leída y vuelve a leer, para que el siguiente guardado pase el control de versión; devuelve lo leído. */
+    private suspend fun guardarFormulario(uid: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver, enviar: Boolean): AltaAparicion {
         val mapa = campos.keySet().associateWith { campos.getString(it).orEmpty() }
         val adjuntos = listOf("foto", "documento", "fotoPromocion").filter { mapa[it].orEmpty().isNotBlank() }
             .associateWith { prepararAdjuntoAlta(resolver, Uri.parse(mapa.getValue(it)), esDocumento = it == "documento") }
         guardar(uid, tipo, leidas[uid to tipo] ?: leer(uid, tipo), mapa, horario, adjuntos, enviar)
-        leer(uid, tipo)
+        return leer(uid, tipo)
     }
 
     suspend fun guardar(

@@ -114,6 +114,10 @@ class CausaDirectorioTest : PruebaApp() {
         @Suppress("DEPRECATION") val envio = elegir.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, envio.action)
         assertEquals("causa_compartir_mensaje", envio.getStringExtra(Intent.EXTRA_TEXT))
+        // Sin app que abra enlaces, tocar una fuente deja la pantalla en pie.
+        abiertas.checkActivities(true)
+        tocar("causa_graficas_fuente_inegi")
+        assertTrue(hay("causa_pantalla"))
 
         tocar("causa_prueba_propia")
         esperar("Dr. Mar")

@@ -5,13 +5,10 @@ import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -33,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /**
  * Trabajos del paciente para encontrar médicos (7–11 y 14 de shared/JOBS.md), desde MainActivity:
@@ -92,12 +90,8 @@ class DescubrirTest : PruebaApp() {
         medico("c", "Caro", "precioConsultorio" to 400)
         entrar("paciente@correo.mx")
         arrancar()
-        // El botón de urgencias no expone texto: el primer control sin texto ni descripción.
-        rule.onAllNodes(hasClickAction() and SemanticsMatcher("sin texto") { n ->
-            n.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
-                n.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
-        }).onFirst().performClick()
-        rule.waitForIdle()
+        // El botón de urgencias se lee por su texto.
+        tocar("urgencias_boton")
         assertTrue(hay("lista_urgencias_bajada"))
         assertEquals(listOf("Uriel"), orden("Uriel", "Caro"))
         assertFalse(hay("aud_menor_precio"))
@@ -155,6 +149,14 @@ class DescubrirTest : PruebaApp() {
         assertEquals("https://doctoralia.com.mx/paula", abierto().dataString)
         tocar("como_llegar")
         assertTrue(abierto().dataString!!.startsWith("geo:20.6316,-87.0744"))
+        // El consultorio se mueve: el mapa recarga y su visor arranca en el lugar nuevo.
+        Tasks.await(db.collection("medicos").document("p").update("ubicacion", mapOf("lat" to 20.64, "lng" to -87.08, "direccionFormateada" to "Calle 10 Norte 123")))
+        rule.waitForIdle()
+        val mapa = buscarWeb(escenario!!)
+        shadowOf(mapa).webViewClient.onPageFinished(mapa, mapa.url)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(shadowOf(mapa).lastEvaluatedJavascript.contains("iniciar('ver',20.64,-87.08)"))
+        rule.waitForIdle()
         tocar("a_domicilio")
         tocar("contactar")
         assertTrue(hay("agendar_con") && hay("mapa_visita_titulo"))
@@ -180,6 +182,10 @@ class DescubrirTest : PruebaApp() {
         rule.waitForIdle()
         assertEquals(emptyList<String>(), favoritosGuardados(uid))
         assertEquals(listOf("FAV_EN_SEGUIMIENTO", "Sara"), orden("Fer", "Sara", "FAV_EN_SEGUIMIENTO"))
+        // Sin guardados ni seguidos, el botón con su texto lleva a explorar desde el Home.
+        guardar("pacientes/$uid", mapOf("seguimiento" to emptyList<String>()))
+        tocar("fav_explorar")
+        assertTrue(hay("cat_medicos"))
     }
 
     @Test fun lugarDeLaVisitaBuscarPinYMiUbicacion() {
@@ -196,6 +202,9 @@ class DescubrirTest : PruebaApp() {
         rule.waitUntil(10_000) { rule.waitForIdle(); hay("Calle 10 Norte 123 · Centro") }
         tocar("Calle 10 Norte 123 · Centro")
         assertTrue(hay("Calle 10 Norte 123, Centro"))
+        // Elegido el lugar, la lista no vuelve tras la espera de la búsqueda.
+        repeat(3) { Thread.sleep(500); rule.waitForIdle() }
+        assertFalse(hay("Calle 10 Norte 123 · Centro"))
         // La página del pin: se abre en modo edición; al arrastrar el pin se busca su dirección.
         val web = buscarWeb(escenario!!)
         assertTrue(shadowOf(web).lastLoadedUrl.contains("modo=editar"))

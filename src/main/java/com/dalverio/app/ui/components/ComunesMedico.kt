@@ -325,6 +325,10 @@ fun FilaCita(
                 // In the compact variant the status chip sits under the modality, because the time
                 // already occupies the left column.
                 ChipCita(visible)
+                if (acciones != null) {
+                    HorizontalDivider(color = barraLinea)
+                    acciones()
+                }
             }
         }
     } else {

@@ -183,7 +183,7 @@ fun ExperienciaCausa(onBack: () -> Unit, url: String = "", onAccion: (() -> Unit
                         onClick = {
                             try {
                                 uriHandler.openUri(url)
-                            } catch (error: ActivityNotFoundException) {
+                            } catch (error: IllegalArgumentException) {
                                 Registro.advertencia("causa.visitar_no_disponible", error)
                             }
                         },

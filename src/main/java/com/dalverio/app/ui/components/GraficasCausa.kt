@@ -1,6 +1,5 @@
 package com.dalverio.app.ui.components
 
-import android.content.ActivityNotFoundException
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -359,14 +358,14 @@ private fun AnilloDeteccion(animar: Boolean) {
 
 @Composable
 private fun FuenteGrafica(etiqueta: Int, url: String) {
-    // openUri throws ActivityNotFoundException when no app can open the link. It is caught and
+    // openUri throws IllegalArgumentException when no app can open the link. It is caught and
     // logged so that tapping the source never crashes the screen.
     val uriHandler = LocalUriHandler.current
     TextButton(
         onClick = {
             try {
                 uriHandler.openUri(url)
-            } catch (e: ActivityNotFoundException) {
+            } catch (e: IllegalArgumentException) {
                 Registro.advertencia("causa.grafica_fuente_no_disponible", e)
             }
         },

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -24,8 +26,10 @@ fun MapaUbicacion(doctor: Doctor, modifier: Modifier = Modifier) {
     // no space on screen.
     if (!doctor.hasMapPin) return
     val context = LocalContext.current
-    val lat = doctor.latitude
-    val lng = doctor.longitude
+    // Read through state, so the page handler built once in the factory starts the viewer at the
+    // current doctor's coordinates after a reload.
+    val lat by rememberUpdatedState(doctor.latitude)
+    val lng by rememberUpdatedState(doctor.longitude)
     val url = urlMapaPin("ver", lat, lng)
     AndroidView(
         modifier = modifier

@@ -61,6 +61,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.Locale
 
 private const val CAJA_PLAYA = "-87.20,20.55,-86.98,20.75"
 
@@ -78,6 +79,8 @@ fun SelectorUbicacionVisita(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var busqueda by remember { mutableStateOf(punto.direccion) }
+    // The text the search runs on: only typing changes it, not a chosen place or a found address.
+    var consulta by remember { mutableStateOf(punto.direccion) }
     var sugerencias by remember { mutableStateOf<List<SugerenciaLugar>>(emptyList()) }
     val webHolder = remember { mutableStateOf<WebView?>(null) }
     val bridge = remember { PinBridge() }
@@ -119,7 +122,7 @@ fun SelectorUbicacionVisita(
                 .filter { it.isNotBlank() }
                 .joinToString(", ")
                 .ifBlank { sugerencia?.etiqueta.orEmpty() }
-                .ifBlank { "%.5f, %.5f".format(lat, lng) }
+                .ifBlank { "%.5f, %.5f".format(Locale.ROOT, lat, lng) }
             val nuevo = PuntoVisita(
                 lat = lat,
                 lng = lng,
@@ -155,10 +158,10 @@ fun SelectorUbicacionVisita(
         }
     }
 
-    // Each change of busqueda cancels the previous effect, so the delay works as a 320 ms
+    // Each change of consulta cancels the previous effect, so the delay works as a 320 ms
     // debounce. Text under three characters clears the list without any request.
-    LaunchedEffect(busqueda) {
-        val texto = busqueda.trim()
+    LaunchedEffect(consulta) {
+        val texto = consulta.trim()
         if (texto.length < 3) { sugerencias = emptyList(); return@LaunchedEffect }
         delay(320)
         sugerencias = withContext(Dispatchers.IO) { buscarLugares(texto) }
@@ -181,7 +184,7 @@ fun SelectorUbicacionVisita(
 
         OutlinedTextField(
             value = busqueda,
-            onValueChange = { busqueda = it },
+            onValueChange = { busqueda = it; consulta = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(if (paraFicha) R.string.alta_app_mapa_buscar else R.string.busca_domicilio)) },
             placeholder = { Text(stringResource(if (paraFicha) R.string.alta_app_mapa_ejemplo else R.string.busca_domicilio_ph)) },

@@ -209,13 +209,14 @@ private fun FormularioAparicion(
             alcance.launch {
                 enviando.value = true
                 try {
-                    if (enviar) {
+                    ficha.value = if (enviar) {
                         AltaAparicionRepository.enviarYAccionar(uid, correo, tipoActual, v, bloques, contentResolver)
                     } else {
                         AltaAparicionRepository.guardarBorrador(uid, correo, tipoActual, v, bloques, contentResolver)
                     }
-                    // The unsaved-changes flag is cleared only after a successful save or send.
-                    modificado.value = false
+                    // The unsaved-changes flag is cleared only after a successful save or send, and
+                    // only when nothing was edited while it ran.
+                    if (base.value === v && horario.value.map(::decodificarBloque) == bloques) modificado.value = false
                     mensaje.value = if (enviar) R.string.alta_app_enviada else R.string.alta_app_guardada
                 } catch (excepcion: CancellationException) {
                     throw excepcion

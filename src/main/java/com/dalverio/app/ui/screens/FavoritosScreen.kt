@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -112,7 +113,7 @@ fun VacioFavoritos(onExplorar: () -> Unit, noDisponibles: Boolean = false) {
                 onClick = onExplorar,
                 colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = cardBackground),
                 modifier = Modifier.height(48.dp)
-            ) { }
+            ) { Text(stringResource(R.string.fav_explorar)) }
         }
     )
 }

@@ -293,7 +293,7 @@ fun InquiryFormScreen(
                                 scope.launch {
                                     val resultado = MedicosRepository.enviarSolicitud(
                                         doctor = doctor,
-                                        paciente = patientName,
+                                        paciente = nombre,
                                         edad = "",
                                         modalidad = Modality.CLINIC,
                                         fechaPedida = "",
@@ -317,7 +317,7 @@ fun InquiryFormScreen(
                                         // A failure keeps the form in place and switches the button
                                         // label to the retry text.
                                         errorEnvio = !ok
-                                        if (ok) onSubmitSuccess(patientName)
+                                        if (ok) onSubmitSuccess(nombre)
                                     }
                                 }
                             }

@@ -314,12 +314,12 @@ private fun CabeceraPanel(
                     )
                     estado == EstadoFicha.PAUSADA && pausaHasta != null -> {
                         // Built from a resource so each translation controls the date pattern.
-                        // Locale.ROOT fixes the formatting symbols, and with no timeZone set it
-                        // formats in the device default zone.
+                        // Locale.ROOT fixes the formatting symbols; it formats in zonaPanel, like
+                        // the rest of the panel.
                         val fecha = SimpleDateFormat(
                             stringResource(R.string.ficha_pausa_formato_fecha),
                             java.util.Locale.ROOT
-                        ).format(java.util.Date(pausaHasta))
+                        ).apply { timeZone = zonaPanel }.format(java.util.Date(pausaHasta))
                         Text(
                             stringResource(R.string.ficha_pausa_hasta, fecha),
                             style = MaterialTheme.typography.bodyLarge,

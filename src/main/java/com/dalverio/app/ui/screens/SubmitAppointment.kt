@@ -52,7 +52,7 @@ suspend fun submitAppointment(
                             scope.launch {
                                 val resultado = MedicosRepository.enviarSolicitud(
                                     doctor = doctor,
-                                    paciente = patientName.value,
+                                    paciente = nombre,
                                     edad = age.value,
                                     modalidad = currentModality.value,
                                     fechaPedida = preferredDate.value,
@@ -76,13 +76,12 @@ suspend fun submitAppointment(
                                     consultaPara = consultaPara
                                 ) { exito ->
                                     enviando.value = false
-                                    // On success the callback reads the state values current at reply
-                                    // time. The name it passes on may differ from the captured one
-                                    // that was sent.
+                                    // On success the callback passes the captured name that was sent;
+                                    // the date, time and modality are read at reply time.
                                     if (exito) {
                                         errorEnvio.value = false 
                                         // Pasar el nombre, la fecha, la hora y la modalidad al flujo de éxito
-                                        onSubmitSuccess(patientName.value, preferredDate.value, selectedTime.value, currentModality.value)
+                                        onSubmitSuccess(nombre, preferredDate.value, selectedTime.value, currentModality.value)
                                     } else {
                                         errorEnvio.value = true
                                     }

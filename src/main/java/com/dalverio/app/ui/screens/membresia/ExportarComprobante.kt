@@ -100,8 +100,11 @@ object ExportarComprobante {
 
         // The page must be finished before the document is written out.
         pdf.finishPage(pagina)
-        archivo.outputStream().use { pdf.writeTo(it) }
-        pdf.close()
+        try {
+            archivo.outputStream().use { pdf.writeTo(it) }
+        } finally {
+            pdf.close()
+        }
         archivo
     } catch (e: Exception) {
         Registro.advertencia("pagos.pdf_no_creado", detalle = e.javaClass.simpleName)
