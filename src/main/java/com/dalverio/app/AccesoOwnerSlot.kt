@@ -11,7 +11,7 @@ internal fun AccesoOwnerSlot(
     idMedico: String?,
     currentScreen: MutableState<Screen>
 ) {
-    // A null idMedico becomes an empty string, and onVolver only switches currentScreen to
+    // A null idMedico becomes an empty string, and onAbrir only switches currentScreen to
     // Membresia.
-    EntradaMembresia(idMedico = idMedico.orEmpty(), onVolver = { currentScreen.value = Screen.Membresia })
+    EntradaMembresia(idMedico = idMedico.orEmpty(), onAbrir = { currentScreen.value = Screen.Membresia })
 }

@@ -10,9 +10,9 @@ internal fun CuentaOwnerSlot(
     idMedico: String?,
     currentScreen: MutableState<Screen>
 ) {
-    // A null idMedico is passed on as an empty string; going back always sets Membresia.
+    // A null idMedico is passed on as an empty string; opening it always sets Membresia.
     EntradaMembresia(
         idMedico = idMedico.orEmpty(),
-        onVolver = { currentScreen.value = Screen.Membresia }
+        onAbrir = { currentScreen.value = Screen.Membresia }
     )
 }

@@ -278,7 +278,7 @@ internal class MainAppPantallaContent(
                     MembresiaScreen(
                         uidMedico = uidMed,
                         onBackClick = { currentScreen.value = Screen.Acceso },
-                        onPagoRegistrado = { pago -> currentScreen.value = Screen.Comprobante(pago) },
+                        onVerComprobante = { pago -> currentScreen.value = Screen.Comprobante(pago) },
                     )
                 }
             }

@@ -92,7 +92,7 @@ fun ComprobanteScreen(
     ComprobanteContenido(
         ui = ui,
         onBack = onBack,
-        comprobante = aviso,
+        aviso = aviso,
         onPdf = onPdf,
         onCompartir = onCompartir,
     )
@@ -102,7 +102,7 @@ fun ComprobanteScreen(
 fun ComprobanteContenido(
     ui: ComprobanteUi,
     onBack: () -> Unit,
-    comprobante: AvisoComprobante?,
+    aviso: AvisoComprobante?,
     onPdf: () -> Unit,
     onCompartir: () -> Unit,
 ) {
@@ -175,7 +175,7 @@ fun ComprobanteContenido(
             // Only GUARDADO shows the success text in green; any other non-null value shows the
             // error text in red. The polite live region makes accessibility services announce the
             // message when it appears or changes.
-            comprobante?.let {
+            aviso?.let {
                 Text(
                     stringResource(
                         if (it == AvisoComprobante.GUARDADO) R.string.pagos_comp_guardado

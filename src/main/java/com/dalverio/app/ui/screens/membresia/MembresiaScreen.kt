@@ -49,13 +49,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Membresía del dueño: estado, pago (hoja de planes → checkout en el navegador), historial y
- * acceso a los comprobantes ([onPagoRegistrado] recibe el pago de la fila elegida).
+ * acceso a los comprobantes ([onVerComprobante] recibe el pago de la fila elegida).
  */
 @Composable
 fun MembresiaScreen(
     uidMedico: String,
     onBackClick: () -> Unit,
-    onPagoRegistrado: (PagoMembresia) -> Unit,
+    onVerComprobante: (PagoMembresia) -> Unit,
     creador: CreadorPreferencia = remember { ClienteCrearPreferencia.predeterminado() },
 ) {
     val contexto = LocalContext.current
@@ -100,7 +100,7 @@ fun MembresiaScreen(
             val ui = datos.ui()
             when {
                 datos.error -> TarjetaPago { MembresiaContenidoErrorContent(datos.actualizar)(this) }
-                ui == null -> TarjetaPago(contenido = ComposableSingletonsMembresiaScreen.`lambda-1`)
+                ui == null -> TarjetaPago(contenido = CargaMembresia.contenido)
                 else -> MembresiaContenido(
                     ui = ui,
                     pagar = pagar,
@@ -115,7 +115,7 @@ fun MembresiaScreen(
                             hojaVisible = true
                         }
                     },
-                    onFila = { fila -> datos.pagos?.firstOrNull { it.id == fila.id }?.let(onPagoRegistrado) },
+                    onFila = { fila -> datos.pagos?.firstOrNull { it.id == fila.id }?.let(onVerComprobante) },
                     onWeb = { MembresiaWeb.abrir(contexto) },
                     onPagar = { plan -> alcance.launch { membresiaPagoLaunch(plan, creador, enCurso, estadoPagar) } },
                     onCerrarHoja = { hojaVisible = false },
@@ -127,9 +127,9 @@ fun MembresiaScreen(
 
 /** Tarjeta de entrada a la membresía en la cuenta del dueño, con el chip del estado. */
 @Composable
-fun EntradaMembresia(idMedico: String, onVolver: () -> Unit) {
+fun EntradaMembresia(idMedico: String, onAbrir: () -> Unit) {
     val ui = recordarDatosMembresia(idMedico).ui()
-    TarjetaPago(onClick = onVolver) {
+    TarjetaPago(onClick = onAbrir) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -169,7 +169,7 @@ internal fun recordarDatosMembresia(
     DisposableEffect(
         uid,
         ciclo,
-        effect = MembresiaScreenEffectLambda(pagos, uid, suscripcion, listaPagos, suscripcionDoctor, suscripcionLeida, error),
+        effect = EscuchaMembresia(pagos, uid, suscripcion, listaPagos, suscripcionDoctor, suscripcionLeida, error),
     )
 
     val refrescar = {

@@ -8,9 +8,9 @@ import com.dalverio.app.ui.components.CargaMedico
 /**
  * Keeps the loading content as one shared value rather than a new lambda each time.
  */
-internal object ComposableSingletonsMembresiaScreen {
+internal object CargaMembresia {
     // Contenido de carga de la tarjeta de pago.
-    internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+    internal val contenido: @Composable ColumnScope.() -> Unit = {
         CargaMedico()
     }
 }

@@ -12,7 +12,7 @@ import com.dalverio.app.data.pagos.SuscripcionDoctor
  * The DisposableEffect that subscribes the médico's payments and subscription into the screen's
  * state holders; leaving composition (or a new key) removes both listeners.
  */
-internal class MembresiaScreenEffectLambda(
+internal class EscuchaMembresia(
     private val pagos: FuentePagos,
     private val uid: String,
     private val suscripcion: FuenteSuscripcion,
