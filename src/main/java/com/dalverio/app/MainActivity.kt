@@ -221,19 +221,19 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
     // Cuenta que eligió ver la app como paciente.
     val cuentaEnVistaPacienteState = rememberSaveable { mutableStateOf("") }
     val cuentaEnVistaPaciente by cuentaEnVistaPacienteState
-    val app = if (sesion?.uid == cuentaEnVistaPaciente) ModoApp.PACIENTE else rol.modo
+    val modo = if (sesion?.uid == cuentaEnVistaPaciente) ModoApp.PACIENTE else rol.modo
     val consultorioIdActual = rol.consultorioId
     /** La UI puede tener un frame local mientras LaunchedEffect corrige el estado guardado. */
-    val cambioCuenta = cuentaNavegacion != sesion?.uid || modoNavegacion != app.name
+    val cambioCuenta = cuentaNavegacion != sesion?.uid || modoNavegacion != modo.name
     // Keyed on mode and uid, so it re-runs only when one of them changes; it reads cambioCuenta
     // from that same composition.
-    LaunchedEffect(app, sesion?.uid) {
+    LaunchedEffect(modo, sesion?.uid) {
         if (cambioCuenta) {
-            currentScreen = NavegacionModo.inicio(app)
+            currentScreen = NavegacionModo.inicio(modo)
             origenFicha = Screen.Home
             selectedTab = 0
             cuentaNavegacion = sesion?.uid ?: ""
-            modoNavegacion = app.name
+            modoNavegacion = modo.name
         }
     }
     // While the markers are stale, a spinner is drawn instead, so a screen saved for the previous
@@ -248,8 +248,8 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
         return
     }
     // Abre los datos del consultorio solo en modo médico.
-    DisposableEffect(app, consultorioIdActual) {
-        if (app == ModoApp.MEDICO && consultorioIdActual != null) {
+    DisposableEffect(modo, consultorioIdActual) {
+        if (modo == ModoApp.MEDICO && consultorioIdActual != null) {
             DatosConsultorio.abrir(consultorioIdActual)
         } else {
             DatosConsultorio.cerrar()
@@ -263,11 +263,11 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
     // Una pantalla que no corresponde al modo se corrige.
     val pantalla = NavegacionModo.corregir(
         if (cambioCuenta) {
-            NavegacionModo.inicio(app)
+            NavegacionModo.inicio(modo)
         } else {
             currentScreen
         },
-        app,
+        modo,
         esDueno
     )
     // Writes the corrected screen back, so saved state and the back handlers work from the same
@@ -284,8 +284,8 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
     // Keyed on uid, so a new account starts from an empty list and never counts the previous
     // account's threads.
     var conversacionesBandeja by remember(uid) { mutableStateOf(emptyList<Conversacion>()) }
-    DisposableEffect(app, uid) {
-        val cancelar = if (app == ModoApp.PACIENTE && uid != null) {
+    DisposableEffect(modo, uid) {
+        val cancelar = if (modo == ModoApp.PACIENTE && uid != null) {
             // A null thread list from the listener keeps the last known list instead of clearing
             // it.
             ConversacionesRepository.escucharBandeja(uid, false) { hilos, _ ->
@@ -306,12 +306,12 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
         pantalla.doctor == null
     // Disabled on the panel, so back there falls through to the system; otherwise atrasMedico
     // decides, and null means the panel.
-    BackHandler(app == ModoApp.MEDICO && pantalla !is Screen.PanelMedico) {
+    BackHandler(modo == ModoApp.MEDICO && pantalla !is Screen.PanelMedico) {
         currentScreen = NavegacionModo.atrasMedico(pantalla) ?: Screen.PanelMedico
     }
     // Only one of the two handlers can be enabled at a time, because the mode is either medic or
     // patient.
-    BackHandler(app == ModoApp.PACIENTE && currentScreen !is Screen.Home) {
+    BackHandler(modo == ModoApp.PACIENTE && currentScreen !is Screen.Home) {
         // Used as an expression, this when must cover every Screen type, so a new screen has to
         // get a back target here.
         currentScreen = when (val actual = currentScreen) {
@@ -349,7 +349,7 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
             WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom
         ),
         bottomBar = {
-            if (app == ModoApp.PACIENTE &&
+            if (modo == ModoApp.PACIENTE &&
                 NavegacionModo.barraPaciente(pantalla, hiloConsultorioAbierto)
             ) {
                 // A null destination highlights no tab, for example on a specialist profile.
@@ -379,7 +379,7 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
                     }
                 }
             } else if (
-                app == ModoApp.MEDICO &&
+                modo == ModoApp.MEDICO &&
                 NavegacionModo.barraMedico(pantalla, hiloConsultorioAbierto)
             ) {
                 // The medic count comes from the office inbox, not from the patient thread list.
@@ -411,7 +411,7 @@ fun MainApp(onEntrarConGoogle: (Intent) -> Unit) {
             // Every screen inside this box can reach the same snackbar host through LocalAvisos.
             MainAppContenido(
                 innerPadding, pantalla, sesionState, currentScreenState, selectedTabState, origenFichaState, rol,
-                cuentaEnVistaPacienteState, medicosLocales, tituloUrgencias, onEntrarConGoogle, app, esDueno,
+                cuentaEnVistaPacienteState, medicosLocales, tituloUrgencias, onEntrarConGoogle, modo, esDueno,
                 consultorioIdActual, hiloConsultorioAbiertoState, publicadosState
             )
         }

@@ -40,10 +40,9 @@ internal fun MainAppContenido(
     // consumeWindowInsets: los insets ya aplicados aquí no se vuelven a aplicar en las pantallas internas.
     Box(Modifier.padding(innerPadding).consumeWindowInsets(innerPadding)) {
         // Al cambiar de sesión (uid) el contenido se recrea con estado nuevo.
-        val pacienteSesion = sesion.value
         // Keyed on uid, so signing in, signing out or switching patient discards all remembered
         // state below, including the holder.
-        key(pacienteSesion?.uid) {
+        key(sesion.value?.uid) {
             // Cada pantalla guarda su estado en su propio contenedor, con clave por ruta, tipo e instancia.
             val holder = androidx.compose.runtime.saveable.rememberSaveableStateHolder()
             // Identificador de la instancia de la pantalla: cambia al abrir otro chat/médico.

@@ -242,17 +242,15 @@ internal class MainAppPantallaContent(
             Screen.Acceso -> if (modo == ModoApp.MEDICO) {
                 // The owner slot exists only for the dueño. Other médicos get CuentaMedicoScreen
                 // with no slot.
-                val accesoSlot: (@Composable () -> Unit)? = if (esDueno) {
-                    { CuentaOwnerSlot(idMedico, currentScreen) }
-                } else {
-                    null
-                }
                 CuentaMedicoScreen(
-                    contenidoGestion = accesoSlot,
+                    contenidoGestion = if (esDueno) {
+                        { CuentaOwnerSlot(idMedico, currentScreen) }
+                    } else {
+                        null
+                    },
                     // Pasa a ver la app como paciente con su cuenta.
                     onVistaPaciente = {
-                        val uid = sesion.value?.uid
-                        cuentaEnVistaPaciente.value = uid ?: ""
+                        cuentaEnVistaPaciente.value = sesion.value?.uid ?: ""
                     },
                 )
             } else {
@@ -271,12 +269,11 @@ internal class MainAppPantallaContent(
             }
             Screen.Membresia -> {
                 // Membresía: solo se muestra con un médico identificado.
-                val uidMed = idMedico
                 // No médico id means nothing is composed for Membresia. The state stays as it is
                 // until a new content instance brings an id.
-                if (uidMed != null) {
+                if (idMedico != null) {
                     MembresiaScreen(
-                        uidMedico = uidMed,
+                        uidMedico = idMedico,
                         onBackClick = { currentScreen.value = Screen.Acceso },
                         onVerComprobante = { pago -> currentScreen.value = Screen.Comprobante(pago) },
                     )

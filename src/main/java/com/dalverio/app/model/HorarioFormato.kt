@@ -17,8 +17,8 @@ object HorarioFormato {
         val filas = valor as? List<*> ?: return emptyList()
         // Más de 7 bloques no es un horario válido: se ignora.
         if (filas.isEmpty() || filas.size > 7) return emptyList()
-        val bloques = filas.map { aEntero ->
-            val elemento = aEntero as? Map<*, *> ?: return emptyList()
+        val bloques = filas.map { fila ->
+            val elemento = fila as? Map<*, *> ?: return emptyList()
             val dias = (elemento["dias"] as? List<*>)?.map { d ->
                 val numero = (d as? Number)?.toDouble() ?: return emptyList()
                 if (numero.isInfinite() || numero.isNaN()) return emptyList()
