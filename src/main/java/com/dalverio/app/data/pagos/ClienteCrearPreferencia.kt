@@ -148,7 +148,7 @@ class ClienteCrearPreferencia(
         const val URL_CREAR_PREFERENCIA =
             "https://us-central1-proyecto-pagos.example/crearPreferenciaPago"
 
-        /** Propiedad de sistema que apunta el cliente a otro endpoint (el stand-in local); sin ella, [URL_CREAR_PREFERENCIA]. */
+        /** Propiedad de sistema que apunta el cliente a otro endpoint (p. ej. uno local); sin ella, [URL_CREAR_PREFERENCIA]. */
         const val PROPIEDAD_URL = "dalverio.pagos.url"
 
         /** El protocolo `callable` exige el cuerpo (`{"data":{...}}`); el identificador del plan va como cadena JSON. */

@@ -79,7 +79,7 @@ fun ChipFiltro(
         onClick = onClick,
         // Expone el estado seleccionado a los lectores de pantalla.
         modifier = Modifier
-            .heightIn(min = 48.dp)
+            .heightIn(min = MedidasMedico.tactil)
             .semantics { selected = seleccionado },
         shape = RoundedCornerShape(50),
         color = if (seleccionado) tealPrimary else chipUnselectedBg,

@@ -45,20 +45,20 @@ val LocalAvisos = staticCompositionLocalOf<SnackbarHostState?> { null }
  *
  * Alterna vía [PacientesRepository.alternarFavorito].
  *
- * @param onClick se invoca cuando el cambio no se persiste.
+ * @param onFallback se invoca cuando el cambio no se persiste.
  */
 @Composable
 fun CorazonFavorito(
     doctorId: String,
     modifier: Modifier = Modifier,
-    onClick: () -> Unit = {},
+    onFallback: () -> Unit = {},
 ) {
     // Collecting the repository's favorites as state recomposes the icon whenever any favorite
     // changes, so its look always follows the repository rather than a local flag.
     val favoritos by PacientesRepository.favoritos.collectAsState()
     val guardado = doctorId in favoritos
-    // The fallback receives the doctor id, but `onClick` takes none, so the lambda drops it.
-    val alternar = rememberAlternarFavorito(onFallback = { onClick() })
+    // The fallback receives the doctor id, but `onFallback` takes none, so the lambda drops it.
+    val alternar = rememberAlternarFavorito(onFallback = { onFallback() })
 
     IconButton(
         onClick = { alternar(doctorId) },

@@ -99,19 +99,18 @@ fun EncabezadoVerde(
     acciones: (@Composable RowScope.() -> Unit)? = null,
     pie: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
-    // maxTexto subtracts a fixed 48dp for FlechaAtrasVerde, so it assumes the arrow's touch size,
-    // MedidasMedico.tactil, is 48dp. If one changes, the other must follow.
+    // maxTexto subtracts the arrow's touch size, MedidasMedico.tactil, for FlechaAtrasVerde.
     val horizontal = if (onBack != null) 8.dp else 20.dp
     // The cap is worked out from the whole screen width, not the header's own width. Inside a
     // narrower container the cap does not shrink, and weight(1f) is what limits the text.
     val anchoPantalla = LocalConfiguration.current.screenWidthDp
 
-    // Ancho máximo del texto: descuenta la flecha de retorno (48dp) y `extra`.
+    // Ancho máximo del texto: descuenta la flecha de retorno y `extra`.
     fun maxTexto(extra: Float): Dp =
         EncabezadoLogica.anchoTextoMaxDp(
             anchoPantalla,
             horizontal.value,
-            extra + (if (onBack != null) 48f else 0f),
+            extra + (if (onBack != null) MedidasMedico.tactil.value else 0f),
         ).dp
 
     when (variante) {
@@ -335,7 +334,7 @@ fun FlechaAtrasVerde(onBack: () -> Unit) {
     ) {
         // The 22dp icon sits centered in the tactil-sized IconButton, which gives it its touch
         // area.
-        com.dalverio.app.ui.components.icons.IcflechaAtras(
+        com.dalverio.app.ui.components.icons.IcFlechaAtras(
             contentDescription = stringResource(R.string.atras),
             tint = textoSobreOscuro,
             modifier = Modifier.size(22.dp),

@@ -53,7 +53,7 @@ import com.dalverio.app.ui.theme.causaVidrio
 import com.dalverio.app.ui.theme.textoSobreOscuro
 
 @Composable
-fun GraficasCausa(mostrarValoresSecundarios: Boolean = true) {
+fun GraficasCausa(movimientoActivo: Boolean = true) {
     Column(
         modifier =
             Modifier
@@ -94,7 +94,7 @@ fun GraficasCausa(mostrarValoresSecundarios: Boolean = true) {
             lineHeight = 20.sp,
             modifier = Modifier.padding(top = 18.dp),
         )
-        BarrasMortalidad(animar = mostrarValoresSecundarios)
+        BarrasMortalidad(animar = movimientoActivo)
         Text(
             text = stringResource(id = R.string.causa_graficas_unidad),
             color = causaTextoClaro,
@@ -115,7 +115,7 @@ fun GraficasCausa(mostrarValoresSecundarios: Boolean = true) {
             lineHeight = 24.sp,
             fontWeight = FontWeight.SemiBold,
         )
-        AnilloDeteccion(animar = mostrarValoresSecundarios)
+        AnilloDeteccion(animar = movimientoActivo)
         Text(
             text = stringResource(id = R.string.causa_graficas_porcentaje),
             color = causaRosa,

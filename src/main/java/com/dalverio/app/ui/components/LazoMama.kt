@@ -95,9 +95,9 @@ fun GraficaOchoMujeres(
 ) {
     // remember keeps the progress across recompositions, and the Unit key runs the pass once per
     // entry into composition.
-    val onPct = remember { Animatable(0f) }
+    val progreso = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
-        onPct.animateTo(1f, tween(1100, easing = FastOutSlowInEasing))
+        progreso.animateTo(1f, tween(1100, easing = FastOutSlowInEasing))
     }
     Canvas(modifier = modifier.fillMaxWidth().height(92.dp)) {
         val total = 8f
@@ -106,7 +106,7 @@ fun GraficaOchoMujeres(
         // canvas height.
         val footY = size.height * 0.96f
         val bodyH = size.height * 0.88f
-        val p = onPct.value
+        val p = progreso.value
         for (i in 0 until total.toInt()) {
             // Each silhouette owns one eighth of the timeline. For example, p = 0.3 and i = 2 give
             // (0.3 - 0.25) * 8 = 0.4. Figures whose slice has not started are skipped.
@@ -177,11 +177,11 @@ private fun DrawScope.dibujaLazo(color: Color) {
     val w = size.width
     val h = size.height
     // The stroke is 16% of the shorter side, clamped to 4..16 px.
-    val strokeVec = (minOf(w, h) * 0.16f).coerceIn(4f, 16f)
-    val strokeStyle = Stroke(width = strokeVec, cap = StrokeCap.Round, join = StrokeJoin.Round)
+    val grosor = (minOf(w, h) * 0.16f).coerceIn(4f, 16f)
+    val strokeStyle = Stroke(width = grosor, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
     // --- Bucle superior (abierto, de la base izquierda a la base derecha) ---
-    val loopLeft = Path().apply {
+    val bucle = Path().apply {
         moveTo(cx - w * 0.07f, h * 0.50f)                          // base izquierda
         // Mitad izquierda, hasta la punta superior central
         cubicTo(
@@ -210,12 +210,12 @@ private fun DrawScope.dibujaLazo(color: Color) {
     }
 
     // --- Sombras más oscuras siguiendo cada forma ---
-    drawPath(loopLeft,  color = PinkRibbonDark.copy(alpha = 0.35f), style = strokeStyle)
+    drawPath(bucle,     color = PinkRibbonDark.copy(alpha = 0.35f), style = strokeStyle)
     drawPath(tailLeft,  color = PinkRibbonDark.copy(alpha = 0.35f), style = strokeStyle)
     drawPath(tailRight, color = PinkRibbonDark.copy(alpha = 0.35f), style = strokeStyle)
 
     // --- Color principal encima ---
-    drawPath(loopLeft,  color = color, style = strokeStyle)
+    drawPath(bucle,     color = color, style = strokeStyle)
     drawPath(tailLeft,  color = color, style = strokeStyle)
     drawPath(tailRight, color = color, style = strokeStyle)
 }

@@ -65,7 +65,7 @@ import java.util.Locale
 
 private const val CAJA_PLAYA = "-87.20,20.55,-86.98,20.75"
 
-/** Servidor de Photon; la propiedad del sistema `dalverio.photon` lo cambia (el geocodificador local de stubs/). */
+/** Servidor de Photon; la propiedad del sistema `dalverio.photon` lo cambia (p. ej. por uno local). */
 private fun servidorPhoton(): String = System.getProperty("dalverio.photon") ?: "https://photon.komoot.io"
 
 @Composable

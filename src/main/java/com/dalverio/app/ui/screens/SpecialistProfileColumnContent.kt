@@ -118,7 +118,7 @@ internal data class SpecialistProfileColumnContent(
                                 // carries this doctor's id and the Google sign-in callback.
                                 CorazonFavorito(
                                     doctorId = doctor.id,
-                                    onClick = { PacientesRepository.pedirLoginFavorito(doctor.id, onEntrarConGoogle) }
+                                    onFallback = { PacientesRepository.pedirLoginFavorito(doctor.id, onEntrarConGoogle) }
                                 )
                             }
                             // Blank text is skipped, so no empty padded line is drawn.

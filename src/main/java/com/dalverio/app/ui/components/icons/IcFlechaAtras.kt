@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 
 /** Flecha de retorno; se voltea en diseños de derecha a izquierda. */
 @Composable
-fun IcflechaAtras(contentDescription: String?, tint: Color, modifier: Modifier = Modifier) {
+fun IcFlechaAtras(contentDescription: String?, tint: Color, modifier: Modifier = Modifier) {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription, modifier, tint)
 }
