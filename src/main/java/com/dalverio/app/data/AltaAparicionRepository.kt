@@ -106,7 +106,7 @@ object AltaAparicionRepository {
     suspend fun guardarBorrador(uid: String, correo: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver) =
         guardarFormulario(uid, tipo, campos, horario, resolver, enviar = false)
 
-    suspend fun enviarYAccionar(uid: String, correo: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver) =
+    suspend fun enviarARevision(uid: String, correo: String, tipo: TipoAparicion, campos: Bundle, horario: List<HorarioBloque>, resolver: ContentResolver) =
         guardarFormulario(uid, tipo, campos, horario, resolver, enviar = true)
 
     /** Guarda el formulario con la versión leída y vuelve a leer, para que el siguiente guardado pase el control de versión; devuelve lo leído. */

@@ -144,9 +144,9 @@ object ConsultorioLogica {
         mensajes: List<Pair<String, Long?>> = emptyList(),
     ): EstadoChat {
         if (ultimoMensajeId.isBlank()) return EstadoChat.SIN_MENSAJES
-        val autoridad = ultimoAutorReal(ultimoAutorUid, pacienteUid, mensajes.map { it.first })
+        val autorReal = ultimoAutorReal(ultimoAutorUid, pacienteUid, mensajes.map { it.first })
         // A blank author is treated like the patient, so it can never produce RESPONDIDA.
-        if (autoridad.isBlank() || autoridad == pacienteUid || esAvisoMidoc(autoridad)) {
+        if (autorReal.isBlank() || autorReal == pacienteUid || esAvisoMidoc(autorReal)) {
             // Without a view time or a patient uid the chat is always PENDIENTE.
             return if (vistoMedicoMs != null && pacienteUid.isNotBlank()) {
                 val ultimoPaciente = mensajes.lastOrNull { (autor, _) -> autor == pacienteUid }

@@ -250,7 +250,7 @@ object MedicosRepository {
         val colonia = textoLimpio(ubicacion?.get("colonia"))
         val direccionPartes = listOf(calle, numero, colonia).filter { it.isNotBlank() }.joinToString(" ")
         val direccion = direccionFormateada.ifBlank { direccionPartes }
-        // Missing or non-numeric coordinates become 0.0, which tieneUbicacionExacta treats as no
+        // Missing or non-numeric coordinates become 0.0, which hasMapPin treats as no
         // location.
         val lat = (ubicacion?.get("lat") as? Number)?.toDouble() ?: 0.0
         val lng = (ubicacion?.get("lng") as? Number)?.toDouble() ?: 0.0

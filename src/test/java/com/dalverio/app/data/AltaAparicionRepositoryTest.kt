@@ -63,7 +63,7 @@ class AltaAparicionRepositoryTest {
         assertTrue(falla { AltaAparicionRepository.guardar(uid, TipoAparicion.SALUD, vieja, emptyMap(), emptyList(), emptyMap(), false) })
 
         // El segundo guardado usa la versión releída tras el primero.
-        AltaAparicionRepository.enviarYAccionar(uid, "medica@ejemplo.mx", TipoAparicion.SALUD, datos, emptyList(), resolver)
+        AltaAparicionRepository.enviarARevision(uid, "medica@ejemplo.mx", TipoAparicion.SALUD, datos, emptyList(), resolver)
         assertEquals("en_revision", Tasks.await(ficha.get()).getString("estadoPerfil"))
         assertEquals(EstadoAparicion.EN_REVISION, AltaAparicionRepository.leer(uid, TipoAparicion.SALUD).estado)
         // En revisión ya no se edita.
@@ -78,7 +78,7 @@ class AltaAparicionRepositoryTest {
             "nombre" to "Tienda", "categoria" to "Tiendas", "domicilio" to "true",
             "tituloPromocion" to "2x1", "enlacePromocion" to "tienda.mx", "vigenciaPromocion" to "2030-01-31",
         )
-        AltaAparicionRepository.enviarYAccionar(uid, "tienda@ejemplo.mx", TipoAparicion.NEGOCIO, datos, emptyList(), resolver)
+        AltaAparicionRepository.enviarARevision(uid, "tienda@ejemplo.mx", TipoAparicion.NEGOCIO, datos, emptyList(), resolver)
 
         val negocio = Tasks.await(db.collection("negocios").document(uid).get())
         assertEquals(true, negocio.getBoolean("domicilioActivo"))

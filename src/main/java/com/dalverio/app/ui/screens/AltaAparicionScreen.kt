@@ -210,7 +210,7 @@ private fun FormularioAparicion(
                 enviando.value = true
                 try {
                     ficha.value = if (enviar) {
-                        AltaAparicionRepository.enviarYAccionar(uid, correo, tipoActual, v, bloques, contentResolver)
+                        AltaAparicionRepository.enviarARevision(uid, correo, tipoActual, v, bloques, contentResolver)
                     } else {
                         AltaAparicionRepository.guardarBorrador(uid, correo, tipoActual, v, bloques, contentResolver)
                     }
