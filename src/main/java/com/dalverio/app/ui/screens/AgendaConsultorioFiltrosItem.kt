@@ -58,7 +58,7 @@ class AgendaConsultorioFiltrosItem(
             }
             // The null entry stands for no status filter ("all"). The pending count is appended
             // only when positive: porAprobar = 3 gives "label · 3", while 0 shows the bare label.
-            val estadoOpcions = listOf(
+            val opcionesEstado = listOf(
                 null to stringResource(R.string.cal_filtro_todas),
                 ConsultorioLogica.EstadoCitaVisible.POR_APROBAR to
                         (if (porAprobar > 0) "$porAprobarLabel \u00b7 $porAprobar" else porAprobarLabel),
@@ -66,7 +66,7 @@ class AgendaConsultorioFiltrosItem(
             )
             // Selecting the first option stores null, which clears the status filter rather than
             // picking a status.
-            FilaFiltros(estadoOpcions, filtroEstado.value) { selected ->
+            FilaFiltros(opcionesEstado, filtroEstado.value) { selected ->
                 filtroEstado.value = selected
             }
         }

@@ -181,13 +181,13 @@ fun AgendaConsultorioScreen(
         else cita.inicio.time >= rango.first && cita.inicio.time < rango.second
     }
     // The cancelled pill stands for cancellations by either side.
-    val citasCompletas = citasFecha.filter { estadoFiltrado == null ||
+    val citasFiltradas = citasFecha.filter { estadoFiltrado == null ||
         ConsultorioLogica.estadoCitaVisible(it.estado).let { v -> v == estadoFiltrado || v.labelRes == estadoFiltrado?.labelRes }
     }
     // Sorting by start comes before grouping, so each day's group is in time order and its first
     // element gives the day header.
-    val citasADisplay = citasCompletas.sortedBy { it.inicio.time }
-    // This is counted over citasFecha, not citasCompletas, so the pending badge keeps its number
+    val citasADisplay = citasFiltradas.sortedBy { it.inicio.time }
+    // This is counted over citasFecha, not citasFiltradas, so the pending badge keeps its number
     // while another status filter is selected.
     val porAprobarCount = citasFecha.count {
         ConsultorioLogica.estadoCitaVisible(it.estado) == ConsultorioLogica.EstadoCitaVisible.POR_APROBAR
@@ -547,7 +547,7 @@ internal fun AccionesCita(
     cita: Cita,
     onAgendar: () -> Unit,
     accion: (String) -> Unit,
-    onReprogramar: () -> Unit,
+    onPosponer: () -> Unit,
     enviando: Boolean = false,
 ) {
     var mostrarMas by remember { mutableStateOf(false) }
@@ -576,10 +576,10 @@ internal fun AccionesCita(
                     Icon(Icons.Filled.MoreVert, contentDescription = null)
                 }
                 DropdownMenu(expanded = mostrarMas, onDismissRequest = { mostrarMas = false }) {
-                    // This item calls onReprogramar, which the screen wires to onIrChat.
+                    // This item calls onPosponer, which the screen wires to onIrChat.
                     DropdownMenuItem(
                         text = { Text(stringResource(R.string.cita_posponer)) },
-                        onClick = { mostrarMas = false; onReprogramar() },
+                        onClick = { mostrarMas = false; onPosponer() },
                         leadingIcon = { Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = null) },
                     )
                     // Both of these items go through the confirmation dialog before anything is

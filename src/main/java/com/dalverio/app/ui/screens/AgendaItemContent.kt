@@ -28,7 +28,7 @@ internal class AgendaItemContent(
             // ocupadas.value here recomposes the row when the busy set changes.
             AccionesCita(
                 cita        = c,
-                onReprogramar = { onIrChat(c) },
+                onPosponer = { onIrChat(c) },
                 accion      = { estado ->
                     estadoPorConfirmar.value = estado
                     porCancelar.value  = c

@@ -504,10 +504,10 @@ private fun camposDe(ficha: AltaAparicion, salud: Boolean): Bundle {
         putString("atiendeUrgencias", (ficha.datos["atiendeUrgencias"] == true).toString())
         putString("mostrarDoctoraliaPublico", (ficha.datos["mostrarDoctoraliaPublico"] == true).toString())
         // Laboratorios y farmacias se tratan como salud general
-        val categoria = Catalogo.porId(getString("categoria"))?.grupo.orEmpty()
+        val grupo = Catalogo.porId(getString("categoria"))?.grupo.orEmpty()
         // A blank group, or the laboratories or pharmacies group, becomes "salud". Any other group
         // makes the form a specialist form.
-        putString("tipoSalud", categoria.takeUnless { it in listOf("laboratorios", "farmacias") } ?: "salud")
+        putString("tipoSalud", grupo.takeUnless { it in listOf("laboratorios", "farmacias") } ?: "salud")
         // The office counts as active unless it is stored as false, so a missing value means
         // active. The form checkbox treats it the same way.
         putString("consultorioActivo", (ficha.datos["consultorioActivo"] != false).toString())

@@ -18,7 +18,7 @@ fun TarjetaCausaPanel(
 }
 
 @Composable
-fun ConocerCausaScreen(onBack: () -> Unit, texto: String = "") {
-    // texto defaults to empty and is passed unchanged as url.
-    ExperienciaCausa(onBack = onBack, url = texto)
+fun ConocerCausaScreen(onBack: () -> Unit, url: String = "") {
+    // url defaults to empty and is passed on unchanged.
+    ExperienciaCausa(onBack = onBack, url = url)
 }

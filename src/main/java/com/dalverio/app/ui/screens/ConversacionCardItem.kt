@@ -29,7 +29,7 @@ internal fun LazyListScope.conversacionCardItems(
 ) {
     // One row per conversation, in list order; an empty list adds no rows.
     items(conversaciones) { conversacion ->
-        val chat = conversacion.estado()
+        val estado = conversacion.estado()
         // El médico ve al paciente; el paciente ve al doctor.
         val contraparte = if (medico) nombrePacienteVisible(conversacion.pacienteNombre) else conversacion.doctorNombre
         // mergeDescendants makes accessibility services read the whole card as one node, and the
@@ -53,7 +53,7 @@ internal fun LazyListScope.conversacionCardItems(
         ) {
             // The state is computed once per row above and passed down with the counterpart name
             // chosen by role.
-            ConversacionItemBody(medico = medico, chat = chat, contraparte = contraparte, conversacion = conversacion)
+            ConversacionItemBody(medico = medico, estado = estado, contraparte = contraparte, conversacion = conversacion)
         }
     }
 }

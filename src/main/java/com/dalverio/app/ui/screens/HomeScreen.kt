@@ -120,7 +120,7 @@ fun HomeScreen(
     ) {
         // With no session the name argument is null. A blank result switches the header to the
         // generic account icon.
-        val nombreAgendaHome = ConsultorioLogica.nombreParaConversacion(null, sesion?.nombre)
+        val nombreSesion = ConsultorioLogica.nombreParaConversacion(null, sesion?.nombre)
         CabeceraDegradado(Modifier, 44.dp, 12.dp) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -179,7 +179,7 @@ fun HomeScreen(
                         .clickable(role = Role.Button) { foco.clearFocus(); onAccesoClick() },
                     contentAlignment = Alignment.Center,
                 ) {
-                    if (nombreAgendaHome.isBlank()) {
+                    if (nombreSesion.isBlank()) {
                         Box(
                             modifier = Modifier
                                 .size(44.dp)
@@ -203,7 +203,7 @@ fun HomeScreen(
                             },
                             contentAlignment = Alignment.TopStart,
                         ) {
-                            AvatarEncabezado(nombreAgendaHome)
+                            AvatarEncabezado(nombreSesion)
                         }
                     }
                 }

@@ -90,26 +90,26 @@ fun ResultsScreen(
     // home-visit filter ignore any saved state.
     val esConsulta = Catalogo.esConsulta(categoriaId)
     // Se recalcula al cambiar el directorio o los criterios de búsqueda.
-    val lista1 = remember(directorio, categoriaId, isEmergencyOnly, ubicacion) {
+    val filtrados = remember(directorio, categoriaId, isEmergencyOnly, ubicacion) {
         // directorio is not passed to filtrar; it is only a remember key, so a new published list
         // from the repository forces this filter to run again.
         MedicosRepository.filtrar(categoriaId, isEmergencyOnly, ubicacion)
     }
     // Etiquetas disponibles = las del catálogo + tags/specialty de los médicos listados, sin repetir.
-    val etiquetasDisponibles = remember(lista1, catalogo) {
-        (catalogo?.etiquetas.orEmpty() + lista1.flatMap { (it.tags + it.specialty) })
+    val etiquetasDisponibles = remember(filtrados, catalogo) {
+        (catalogo?.etiquetas.orEmpty() + filtrados.flatMap { (it.tags + it.specialty) })
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .distinctBy { it.lowercase() }
     }
     // etiquetaSel is a delegated property, so the null check on the left does not smart-cast it;
     // the left side of || already rules out null before the !!.
-    val lista2 = lista1.filter { etiquetaSel == null || it.coincideEtiqueta(etiquetaSel!!) }
+    val porEtiqueta = filtrados.filter { etiquetaSel == null || it.coincideEtiqueta(etiquetaSel!!) }
     // In a medical consultation a saved filterHomeVisit = true has no effect, because esConsulta
     // short-circuits the check.
-    val lista3 = lista2.filter { esConsulta || !filterHomeVisit || it.priceHome != null }
+    val porDomicilio = porEtiqueta.filter { esConsulta || !filterHomeVisit || it.priceHome != null }
     // Con "menor precio" activo, los precios de clínica no positivos van al final.
-    val lista = lista3.sortedBy { if (esConsulta || !filterPrice) 0 else (it.priceClinic.takeIf { p -> p > 0 } ?: Int.MAX_VALUE) }
+    val lista = porDomicilio.sortedBy { if (esConsulta || !filterPrice) 0 else (it.priceClinic.takeIf { p -> p > 0 } ?: Int.MAX_VALUE) }
 
     Column(
         modifier = Modifier

@@ -92,7 +92,7 @@ fun TodoPlayaScreen(
             items(
                 count = lista.size,
                 key = TodoPlayaKeyLookup({ it.id }, lista).invoke,
-                contentType = TodoPlayaContentTypeLookup(TodoPlayaNullKey().invoke, lista).invoke,
+                contentType = TodoPlayaContentTypeLookup(TodoPlayaTipoNulo().invoke, lista).invoke,
                 itemContent = TodoPlayaPromocionItem(lista, negociosPorId, onEscribirNegocio).invoke
             )
             item(content = TodoPlayaScreenPieItem(onAgregarPromocion).invoke)
