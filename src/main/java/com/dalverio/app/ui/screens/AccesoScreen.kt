@@ -273,7 +273,6 @@ fun TarjetaAcceso(
                 Spacer(Modifier.height(24.dp))
                 BotonEliminarCuenta(modifier = Modifier.fillMaxWidth())
             } else {
-                val kickerMostrado = kicker
                 val googleASeguir = {
                     mensajeError = null
                     val intent = PacientesRepository.intentEntrar()
@@ -326,9 +325,9 @@ fun TarjetaAcceso(
                     }
                 }
                 // The caller's kicker is hidden once the email form is open.
-                if (kickerMostrado != null && !mostrarCorreo) {
+                if (kicker != null && !mostrarCorreo) {
                     Text(
-                        text = kickerMostrado.uppercase(),
+                        text = kicker.uppercase(),
                         color = TealPrimary,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold

@@ -103,15 +103,13 @@ fun InquiryFormScreen(
     val sede = doctor.address?.takeIf { it.isNotBlank() } ?: "Playa del Carmen"
 
     // Mensaje para el consultorio: saludo "Hola, vi …", nombre opcional, "Quiero preguntar por el servicio.", pregunta y dirección al cierre.
-    val pacienteNombre = patientName
-
     // This is rebuilt on every recomposition, so the preview card shows exactly the text that will
     // be sent. For example, with name "Ana" and question " ¿Precio? " the lines are the greeting,
     // "Soy Ana.", the fixed line, "¿Precio?" and "Acude en: …".
     val formattedForBusiness =
         buildString {
             append("Hola, vi ${doctor.name} en MiDoc Playa.\n")
-            if (pacienteNombre.isNotBlank()) append("Soy $pacienteNombre.\n")
+            if (patientName.isNotBlank()) append("Soy $patientName.\n")
             append("Quiero preguntar por el servicio.\n")
             // A blank question adds no line at all. A non-blank one is trimmed first.
             question.takeIf { it.isNotBlank() }?.let { append("${it.trim()}\n") }
@@ -127,10 +125,8 @@ fun InquiryFormScreen(
             .fillMaxSize()
             .background(tealBackground)
     ) {
-        val pregunta = PantallaEncabezado.FORMULARIO_PREGUNTA
-
         EncabezadoVerde(
-            variante = pregunta.variante!!,
+            variante = PantallaEncabezado.FORMULARIO_PREGUNTA.variante!!,
             titulo = stringResource(R.string.agendar_cita),
             sobretitulo = doctor.name,
             subtitulo = stringResource(R.string.form_listo),

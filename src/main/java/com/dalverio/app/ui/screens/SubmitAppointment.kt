@@ -41,10 +41,9 @@ suspend fun submitAppointment(
                             listOf(hotelNombre.value, habitacion.value).filter { it.isNotBlank() }.joinToString(", ")
                         } else visitAddress
                         val pin = puntoVisita.value.takeIf { it.pin }
-                        // The name and message are captured now, so later edits to patientName do
-                        // not change what is sent.
+                        // The name is captured now, so later edits to patientName do not change
+                        // what is sent.
                         val nombre = patientName.value
-                        val mensaje = formattedMessage
                         // Each call replaces the previous sender. enviando stays true until the
                         // repository callback reports a result.
                         enviarCon.value = { consultaPara ->
@@ -72,7 +71,7 @@ suspend fun submitAppointment(
                                 ConversacionesRepository.enviarSolicitud(
                                     doctor = doctor,
                                     paciente = nombre,
-                                    texto = mensaje,
+                                    texto = formattedMessage,
                                     consultaPara = consultaPara
                                 ) { exito ->
                                     enviando.value = false
