@@ -190,7 +190,7 @@ val RadioApagado = Color(0xFF9BAEB1)          // radio de opción sin selecciona
 /**
  * Alpha 0x80 = 128/255, about 50% opacity, so whatever lies beneath stays partly visible.
  */
-val VelaHoja = Color(0x800E282E)              // velo oscuro semitransparente
+val VeloHoja = Color(0x800E282E)              // velo oscuro semitransparente
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Módulo de causa
