@@ -118,15 +118,15 @@ fun AgendaConsultorioScreen(
     onIrChat: (Cita) -> Unit,
     previewCitas: List<Cita>? = null,
 ) {
-    val citasAp by DatosConsultorio.citas.collectAsState()
-    val bandejaAp by DatosConsultorio.bandeja.collectAsState()
-    val fichaAp by DatosConsultorio.ficha.collectAsState()
-    val citas = previewCitas ?: citasAp.datos
-    val bandeja = bandejaAp.datos
+    val citasEnVivo by DatosConsultorio.citas.collectAsState()
+    val bandejaEnVivo by DatosConsultorio.bandeja.collectAsState()
+    val fichaEnVivo by DatosConsultorio.ficha.collectAsState()
+    val citas = previewCitas ?: citasEnVivo.datos
+    val bandeja = bandejaEnVivo.datos
     // Office hours come from the first record only; with no record the list is empty.
-    val horario = fichaAp.datos.firstOrNull()?.horario ?: emptyList<HorarioBloque>()
-    val cargando = previewCitas == null && citasAp.cargando
-    val error = previewCitas == null && citasAp.error
+    val horario = fichaEnVivo.datos.firstOrNull()?.horario ?: emptyList<HorarioBloque>()
+    val cargando = previewCitas == null && citasEnVivo.cargando
+    val error = previewCitas == null && citasEnVivo.error
 
     // There is one error flag for all appointments; it is cleared at the start of the next action.
     var errorAccion by remember { mutableStateOf(false) }
@@ -197,7 +197,7 @@ fun AgendaConsultorioScreen(
         BuscadorPacientes(
             bandeja = bandeja,
             citas = citas,
-            error = bandejaAp.error,
+            error = bandejaEnVivo.error,
             onReintentar = { DatosConsultorio.reintentar() },
             onAgendar = { conv ->
                 conversacionId = conv.id
